@@ -1,0 +1,36 @@
+package com.nordatra.rd.rgbpanel.dialog;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.util.collections.d;
+import app.util.collections.f;
+
+public final class PermissionUtil {
+    public static final PermissionHelper helper = new PermissionHelper(null);
+
+    public static final class PermissionHelper {
+        private PermissionHelper() {
+        }
+
+        public PermissionHelper(d dVar) {
+            this();
+        }
+
+        public final boolean hasPermissions(Context context, String... strArr) {
+            f.b(strArr, "allPermissionNeeded");
+            // Below API 23 permissions are granted at install, so the result is true; a null
+            // context also gives true.
+            if (Build.VERSION.SDK_INT < 23 || context == null) {
+                return true;
+            }
+            // An empty permission list yields true.
+            for (String str : strArr) {
+                if (android.support.v4.content.a_2.a(context, str) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+}
