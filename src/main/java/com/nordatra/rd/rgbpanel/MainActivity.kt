@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
         fab.setOnClickListener { view ->
             Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                .setAction("Action", null).j()
+                .setAction("Action", null).show()
 
             this::class.java.simpleName.print()
 
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         }
 
         // Load default fragment
-        supportFragmentManager.findFragmentById(ViewIds.fragment_lobby).O()
+        supportFragmentManager.findFragmentById(ViewIds.fragment_lobby)?.onResume()
 
         bleController.callback = GattCallback(this@MainActivity)
 
@@ -215,11 +215,11 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                         false,
                         false)
 
-                    bleController.cmdQueue = scapInfo.commands.clone() as ArrayList<ByteArray>
+                    bleController.packets = scapInfo.commands.clone() as ArrayList<ByteArray>
 
                     Dialogs.progressBar?.apply {
                         progress = 0
-                        max = bleController.cmdQueue!!.size
+                        max = bleController.packets!!.size
                     }
 
                     firmwareUpdating = true
@@ -243,13 +243,13 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
     fun replaceFragment(fragment: Fragment, tagName: String) {
         val fragmentManager = supportFragmentManager
-        currentFragment?.N()
+        currentFragment?.onPause()
 
         //Display next fragment
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.a(R.id.container, fragment, tagName)
+        fragmentTransaction.replace(R.id.container, fragment, tagName)
         fragmentTransaction.addToBackStack(null)
-        fragmentTransaction.a()
+        fragmentTransaction.commit()
     }
 
     fun buildColorCommand(mode: String?, colorPara: FloatArray): ByteArray {
@@ -295,14 +295,14 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         "onBackStackChanged -> backStackEntryCount: ${supportFragmentManager.backStackEntryCount}".print()
         val count = supportFragmentManager.backStackEntryCount
         if (lastBackStackCount > count) {
-            currentFragment?.O()
+            currentFragment?.onResume()
         }
 
         lastBackStackCount = count
         if (supportFragmentManager.backStackEntryCount > 0)
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         else {
-            supportActionBar?.d(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
     }
 
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 return
             }
 
-            mainActivity.supportFragmentManager.f()
+            mainActivity.supportFragmentManager.popBackStack()
 
             if (Build.VERSION.SDK_INT >= 21) {
                 mainActivity.bleController.gatt?.apply {
@@ -532,9 +532,9 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 if (bleController.isWritePending) continue
 
                 // Check to see whether firmware data stream ongoing
-                if (bleController.cmdQueue?.isNullOrEmpty() == false) {
-                    val cmd = bleController.cmdQueue!![0]
-                    bleController.cmdQueue!!.removeAt(0)
+                if (bleController.packets?.isNullOrEmpty() == false) {
+                    val cmd = bleController.packets!![0]
+                    bleController.packets!!.removeAt(0)
 
                     bleController.writeBytes(cmd)
                     mActivity.runOnUiThread(IncrementProgress)
@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 val payload = ByteArray(128)
                 if (!bleController.isNotifyEnabled) {
                     // notify disabled -> scan mode
-                    val index = mActivity.bleController.device?.info?.panelNumber
+                    val index = mActivity.bleController.device?.deviceInfo?.panelNumber
 
                     if (index != null && index.toInt() > 0) {
                         CommandCodes.builder.copyInto(payload, index.toInt() - 1, bleController.buffer)
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         bleController.service =null
         bleController.characteristic = null
         bleController.isWritePending = false
-        bleController.cmdQueue =null
+        bleController.packets =null
 
         firmwareUpdating = false
 
@@ -670,7 +670,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 "Bluetooth is disconnected!"
             )
 
-            currentFragment?.O()
+            currentFragment?.onResume()
         }
     }
 

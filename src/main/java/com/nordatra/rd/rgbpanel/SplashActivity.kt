@@ -36,7 +36,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        if (!PermissionUtil.hasAll(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!PermissionUtil.helper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Runtime permission requests exist only from API 23.
             if (Build.VERSION.SDK_INT >= 23) {
                 requestMissingPermissions()

@@ -40,6 +40,7 @@ public final class ConfigStore {
     private static String rgbKey = "RGB";
     private static String sKey = "S";
     private static String scriptKey = "SCRIPT";
+    private static String selectionKey = "Selection";
     private static String speedKey = "Speed";
     private static String whiteKey = "WHITE";
     private static String xKey = "x";
@@ -136,6 +137,10 @@ public final class ConfigStore {
         public final String getSpeedKey() {
             return ConfigStore.getSpeedKey();
         }
+
+        public final String getSelectionKey() {
+            return ConfigStore.getSelectionKey();
+        }
     }
 
     public ConfigStore(Context context) throws IOException {
@@ -223,6 +228,10 @@ public final class ConfigStore {
 
     public static final String getIndexKey() {
         return indexKey;
+    }
+
+    public static final String getSelectionKey() {
+        return selectionKey;
     }
 
     public static final String getIntensityKey() {

@@ -28,7 +28,7 @@ class Dialogs {
          * dismisses the previous before replacing this.
          */
         private var currentDialog: LoadingDialog? = null
-        private var progressBar: ProgressBar? = null
+        var progressBar: ProgressBar? = null
 
         // Convenience method for a dialog with just a title, message, and OK button.
         fun showMessage(activity: AppCompatActivity, title: String,
@@ -280,7 +280,7 @@ class Dialogs {
             mainLayout.findViewById<TextView>(R.id.menu_appinfo_appver).text =
                     "APP Version: 1.3.1 (b0)"
             // get fw ver
-            val firmware = (activity as MainActivity).firmwareBin
+            val firmware = (activity as MainActivity).fwBin
             var verString = "FW Version: N/A"
             // An invalid firmware image shows "N/A" instead of its version.
             if (firmware.isValid) {

@@ -26,7 +26,7 @@ public final class PermissionUtil {
             }
             // An empty permission list yields true.
             for (String str : strArr) {
-                if (android.support.v4.content.a_2.a(context, str) != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != 0) {
                     return false;
                 }
             }

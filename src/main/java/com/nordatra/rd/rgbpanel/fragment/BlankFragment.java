@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * Placeholder screen whose title can be changed. By default it shows the app name.
  */
-public final class BlankFragment extends BaseFragment {
+public final class BlankFragment extends ColorSelectionFragment {
 
     private HashMap _$_findViewCache;
 
@@ -41,7 +41,7 @@ public final class BlankFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
+        this.clearCache();
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class BlankFragment extends BaseFragment {
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearCache() {
         if (this._$_findViewCache != null) {
             this._$_findViewCache.clear();
         }

@@ -35,7 +35,7 @@ import java.util.HashMap;
  * to isNotifyEnabled. Channel keys in the controller maps are 1-based (1..16), while adapter
  * positions are 0-based.
  */
-public final class BleControllerFragment extends BaseFragment implements OnToggledListener {
+public final class BleControllerFragment extends ColorSelectionFragment implements OnToggledListener {
 
     private HashMap _$_findViewCache;
     public BleControllerAdapter adapter;
@@ -43,7 +43,7 @@ public final class BleControllerFragment extends BaseFragment implements OnToggl
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
+        this.clearCache();
     }
 
     @Override
@@ -360,7 +360,7 @@ public final class BleControllerFragment extends BaseFragment implements OnToggl
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearCache() {
         if (this._$_findViewCache != null) {
             this._$_findViewCache.clear();
         }
@@ -507,7 +507,7 @@ public final class BleControllerFragment extends BaseFragment implements OnToggl
                     break;
                 case 2042211729:
                     if (mode.equals("EFFECT")) {
-                        this.effectItems = ColorEffects.ColorEffectsSource.getEffects();
+                        this.effectItems = ColorEffects.getEffects();
                         // In EFFECT mode, parameter 0 is the index into the effect list and is
                         // truncated to int. The cell then shows the effect's name instead of a
                         // colour.

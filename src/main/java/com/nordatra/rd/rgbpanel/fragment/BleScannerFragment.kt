@@ -22,13 +22,14 @@ import android.widget.Toast
 import com.nordatra.rd.rgbpanel.R
 import com.nordatra.rd.rgbpanel.ViewIds
 import com.nordatra.rd.rgbpanel.ble.BleConnection2
+import com.nordatra.rd.rgbpanel.print
 import com.nordatra.rd.rgbpanel.dialog.Dialogs
 
 /**
  * 掃描 BLE 裝置並列出，點選項目後進行連線
  */
 
-class BleScannerFragment : BaseFragment() {
+class BleScannerFragment : ColorSelectionFragment() {
     lateinit var bleScanner: BluetoothLeScanner
     lateinit var scanCallback: BleScanCallback
 
@@ -80,7 +81,7 @@ class BleScannerFragment : BaseFragment() {
         mainActivity.supportActionBar?.setTitle(R.string.fragment_ble_scanner)
 
         // 清除資料
-        mainActivity.bleConnection.devices.clear()
+        mainActivity.bleController.devices.clear()
 
         // 設定畫面
         recycler = requireView().findViewById(ViewIds.fragment_ble_scanner_recycler)
@@ -108,7 +109,7 @@ class BleScannerFragment : BaseFragment() {
         recycler.addOnItemTouchListener(object : ScanResultAdapter.ItemTouchListener(
             requireContext(), object : ScanResultAdapter.ItemTouchListener.OnItemClickListener {
                 override fun onItemLongClick(view: View, position: Int) {
-                    "onItemLongClick: ${position}".debug()
+                    "onItemLongClick: ${position}".print()
                 }
 
                 private var lastClickTime: Long = 0
@@ -121,18 +122,18 @@ class BleScannerFragment : BaseFragment() {
                         return
                     }
                     lastClickTime = SystemClock.elapsedRealtime()
-                    "onItemClick: ${position}, device:${recyclerAdapter.getScanResultAt(position).scanResult?.device?.name}".debug()
+                    "onItemClick: ${position}, device:${recyclerAdapter.getScanResultAt(position).scanResult?.device?.name}".print()
 
                     // The tapped entry becomes the current device, and a GATT connection is opened
                     // with autoConnect set to false.
                     val bleConnection = recyclerAdapter.getScanResultAt(position)
 
                     // 設定連線裝置
-                    mainActivity.bleConnection.setDevice(bleConnection)
+                    mainActivity.bleController.setDevice(bleConnection)
 
                     // 連線進行
-                    mainActivity.bleConnection.gatt = bleConnection.scanResult.device
-                        .connectGatt(context, false, mainActivity.bleConnection.getCallback())
+                    mainActivity.bleController.gatt = bleConnection.scanResult.device
+                        .connectGatt(context, false, mainActivity.bleController.getCallback())
 
                     // 停止自動等待
                     handler.removeCallbacks(stopScanTask)
@@ -141,12 +142,12 @@ class BleScannerFragment : BaseFragment() {
                     stopScanTask.run()
 
                     // 顯示 連線中
-                    mainActivity.currentDialog =
+                    mainActivity.uiCallback =
                         Dialogs.showProgress(mainActivity, "Bluetooth", "Connecting...", false)
 
                     // 等待五秒鐘之後，就要消失
                     handler.postDelayed(Runnable {
-                        mainActivity.currentDialog?.dismiss()
+                        mainActivity.uiCallback?.dismiss()
                     }, 5000)
                 }
             }) {}
@@ -157,9 +158,9 @@ class BleScannerFragment : BaseFragment() {
                 as BluetoothManager).adapter.bluetoothLeScanner
 
         // 設定回報的 CallBack
-        scanCallback = BleScanCallback(this, mainActivity.bleConnection.devices)
+        scanCallback = BleScanCallback(this, mainActivity.bleController.devices)
         scanCallback.also {
-            "bleStartScan -> bleScanCallback: ${it}".debug()
+            "bleStartScan -> bleScanCallback: ${it}".print()
             it.setContext(requireContext())
             it.setStopCallback(stopScanTask)
         }
@@ -173,7 +174,7 @@ class BleScannerFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        "onDestroyView".debug()
+        "onDestroyView".print()
         super.onDestroyView()
     }
 
@@ -207,7 +208,7 @@ class BleScannerFragment : BaseFragment() {
             val macAddress = device?.address
 
             val btd = BleConnection2(result!!)
-            "${device?.name}: ${device?.address}, rssi: ${rssi}".debug()
+            "${device?.name}: ${device?.address}, rssi: ${rssi}".print()
 
             // 正則表達式
             val pattern = "^98:02:D8:2+[0-9A-Fa-f]:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}".toRegex()
@@ -245,7 +246,7 @@ class BleScannerFragment : BaseFragment() {
     class ScanResultAdapter(bleScannerFrag: BleScannerFragment) : RecyclerView.Adapter<ScanResultAdapter.DeviceViewHolder>() {
         private val fragment = bleScannerFrag
 
-        private val bleMap = fragment.mainActivity.bleConnection.devices
+        private val bleMap = fragment.mainActivity.bleController.devices
         override fun getItemCount(): Int {
             return bleMap.count()
         }

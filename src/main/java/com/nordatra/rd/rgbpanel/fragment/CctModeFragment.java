@@ -17,7 +17,7 @@ import com.nordatra.ios.ui.LoadingDialog;
 import com.nordatra.rd.rgbpanel.MainActivity;
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
-import com.nordatra.rd.rgbpanel.ble.CommandCodes;
+import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
 
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * pushes all three values over BLE. Tapping a value label swaps the slider rows for a single edit
  * row.
  */
-public final class CctModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener, MainActivity.ActivityListener, View.OnClickListener {
+public final class CctModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener, MainActivity.ConfigListener, View.OnClickListener {
    private float gmValue;
    private HashMap<Integer, View> viewCache;
 
@@ -60,10 +60,10 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
          // Reads the CCT and ISI back from their labels, so those labels must hold plain integers
          // as written by onProgressChanged. GM is saved from gmValue instead of its formatted
          // label.
-         config.put(ConfigStore.Companion.getCctKey(), Integer.parseInt(((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).getText().toString()));
-         config.put(ConfigStore.Companion.getGmKey(), Float.valueOf(this.gmValue));
-         config.put(ConfigStore.Companion.getIsiKey(), Integer.parseInt(((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).getText().toString()));
-         this.getMainActivity().getConfig().putFragment(ConfigStore.Companion.getFragmentKey(), config);
+         config.put(ConfigStore.keys.getCctKey(), Integer.parseInt(((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).getText().toString()));
+         config.put(ConfigStore.keys.getGmKey(), Float.valueOf(this.gmValue));
+         config.put(ConfigStore.keys.getIntensityKey(), Integer.parseInt(((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).getText().toString()));
+         this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getWhiteKey(), config);
          this.getMainActivity().getConfig().save();
       } catch (Throwable thrown) {
          // JSONObject.put declares JSONException. Rethrowing it unchecked lets onPause keep the
@@ -147,12 +147,12 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
          }
       });
       // Missing keys default to CCT 2800, GM 0 and ISI 0, which is progress 0, 100 and 0.
-      JSONObject config = this.getMainActivity().getConfig().getFragment(ConfigStore.Companion.getFragmentKey());
-      int cct = config.optInt(ConfigStore.Companion.getCctKey(), 2800);
+      JSONObject config = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getWhiteKey());
+      int cct = config.optInt(ConfigStore.keys.getCctKey(), 2800);
       // The 0.005 stops the truncating int cast from losing a step. A stored -0.07 reads back
       // slightly below it: -7.0000002 + 100 gives 92 without the offset and 93 with it.
-      double gm = config.optDouble(ConfigStore.Companion.getGmKey(), 0.0D) + 0.005D;
-      int isi = config.optInt(ConfigStore.Companion.getIsiKey(), 0);
+      double gm = config.optDouble(ConfigStore.keys.getGmKey(), 0.0D) + 0.005D;
+      int isi = config.optInt(ConfigStore.keys.getIntensityKey(), 0);
       SeekBar bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar);
       bar.setProgress(cct - 2800);
       bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar);
@@ -160,7 +160,7 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar);
       bar.setProgress(isi);
       // Registers this fragment for onSaveConfig and onLoadConfig.
-      this.getMainActivity().setCallback((MainActivity.ActivityListener)this);
+      this.getMainActivity().setCallback((MainActivity.ConfigListener)this);
    }
 
    @Override
@@ -258,10 +258,10 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       coordinateText = (AppCompatEditText)this.getCachedView(ViewIds.fragment_cct_mode_y_text);
       Object[] yArgs = new Object[]{xy[1]};
       coordinateText.setText((CharSequence)String.format("%.3f", Arrays.copyOf(yArgs, yArgs.length)));
-      if(this.getMainActivity().getBleController().isConnected()) {
+      if(this.getMainActivity().getBleController().isNotifyEnabled()) {
          this.applyColorMode("CCT", new float[]{cctValue, gm, (float)isi});
       } else {
-         this.getMainActivity().getBleController().send(CommandCodes.ColorCommands.build(cct, gm, (byte)isi));
+         this.getMainActivity().getBleController().setBuffer(ColorCommands.fromCct(cct, gm, (byte)isi));
       }
 
    }

@@ -20,13 +20,13 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.nordatra.rd.rgbpanel.R
 import com.nordatra.rd.rgbpanel.ViewIds
-import com.nordatra.rd.rgbpanel.ble.CommandCodes
+import com.nordatra.rd.rgbpanel.ble.ColorCommands
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore
 import org.json.JSONObject
 import java.text.NumberFormat
 import kotlin.math.round
 
-class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+class Cie1931ModeFragment : ColorSelectionFragment(), View.OnTouchListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     var cieX = 0f
         private set
@@ -61,7 +61,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
         return inflater.inflate(R.layout.fragment_cie1931_mode, container, false)
     }
 
-    override fun onAttach(context: Context) {
+    override fun onAttach(context: Context?) {
         super.onAttach(context)
         // Converts 11.5 dp to pixels, e.g. 23 px at density 2. It is the distance from the cursor
         // image's bottom edge to the point it marks.
@@ -77,8 +77,8 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
 
     override fun onResume() {
         super.onResume()
-        mainActivity.supportActionBar?.c(R.string.lobby_mode_cie1931_abbr)
-        mainActivity.supportActionBar?.b(R.string.lobby_group2)
+        mainActivity.supportActionBar?.setTitle(R.string.lobby_mode_cie1931_abbr)
+        mainActivity.supportActionBar?.setSubtitle(R.string.lobby_group2)
 
         findViewById<ImageView>(ViewIds.fragment_cie1931_mode_cie1931).setOnTouchListener(this)
         findViewById<SeekBar>(ViewIds.fragment_cie1931_mode_isi_bar).setOnSeekBarChangeListener(this)
@@ -144,7 +144,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
 
         // These keys must match the ones written in onPause. Missing values default to x 0.3, y
         // 0.3 and intensity 100.
-        val cie1931ModeSetting = mainActivity.configStore.getFragment(ConfigStore.keys.speedKey)
+        val cie1931ModeSetting = mainActivity.config.getFragment(ConfigStore.keys.speedKey)
         cieX = cie1931ModeSetting.optDouble(ConfigStore.keys.gmKey, 0.3).toFloat()
         cieY = cie1931ModeSetting.optDouble(ConfigStore.keys.xKey, 0.3).toFloat()
         isiValue = cie1931ModeSetting.optInt(ConfigStore.keys.indexKey, 100)
@@ -154,7 +154,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
 
         // Sends the restored values as soon as the screen resumes, so the light matches what is
         // shown.
-        mainActivity.bleManager.send(CommandCodes.builder.cieCommand(cieX, cieY, isiValue.toByte()))
+        mainActivity.bleController.setBuffer(ColorCommands.fromXy(cieX, cieY, isiValue.toByte()))
 
         // Deferred until after layout so the cursor size and global rects are measured. Until this
         // runs, the lateinit geometry fields are unset, and moveCursor or toCieCoordinates would
@@ -213,8 +213,8 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
             put(ConfigStore.keys.xKey, cieY)
             put(ConfigStore.keys.indexKey, isiValue)
         }
-        mainActivity.configStore.putFragment(ConfigStore.keys.speedKey, cie1931ModeSetting)
-        mainActivity.configStore.save()
+        mainActivity.config.putFragment(ConfigStore.keys.speedKey, cie1931ModeSetting)
+        mainActivity.config.save()
     }
 
     /**
@@ -301,7 +301,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
                 isiValue = progress
                 // In group mode the colour goes through applyColorMode instead of a single direct
                 // command.
-                if (mainActivity.bleManager.isGroupMode()) {
+                if (mainActivity.bleController.isNotifyEnabled) {
                     applyColorMode(
                         "CIE",
                         floatArrayOf(
@@ -312,10 +312,10 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
                     )
                 } else {
                     // toByte keeps only the low 8 bits, so a progress of 200 is sent as -56.
-                    mainActivity.bleManager.send(CommandCodes.builder.cieCommand(cieX, cieY, isiValue.toByte()))
+                    mainActivity.bleController.setBuffer(ColorCommands.fromXy(cieX, cieY, isiValue.toByte()))
                 }
                 findViewById<TextView>(ViewIds.fragment_cie1931_mode_isi_text).text = findViewById<SeekBar>(ViewIds.fragment_cie1931_mode_isi_bar).progress.toString()
-                val color = mainActivity.cieToRgb(cieX, cieY, progress.toFloat())
+                val color = mainActivity.convertXyToRgb(cieX, cieY, progress.toFloat())
                 findViewById<ImageView>(ViewIds.fragment_cie1931_mode_cursor).setColorFilter(Color.rgb(color[0], color[1], color[2]), PorterDuff.Mode.MULTIPLY)
             }
         }
@@ -337,10 +337,10 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
         // isiValue.
         val gm = findViewById<TextView>(ViewIds.fragment_cie1931_mode_isi_text).text.toString().toFloat()
 
-        val color = mainActivity.cieToRgb(p.x, p.y, gm)
+        val color = mainActivity.convertXyToRgb(p.x, p.y, gm)
         findViewById<ImageView>(ViewIds.fragment_cie1931_mode_cursor).setColorFilter(Color.rgb(color[0], color[1], color[2]), PorterDuff.Mode.MULTIPLY)
 
-        if (mainActivity.bleManager.isGroupMode()) {
+        if (mainActivity.bleController.isNotifyEnabled) {
             applyColorMode(
                 "CIE",
                 floatArrayOf(
@@ -350,7 +350,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
                 )
             )
         } else {
-            mainActivity.bleManager.send(CommandCodes.builder.cieCommand(cieX, cieY, isiValue.toByte()))
+            mainActivity.bleController.setBuffer(ColorCommands.fromXy(cieX, cieY, isiValue.toByte()))
         }
 
         val x = e.rawX.toInt()
@@ -377,7 +377,7 @@ class Cie1931ModeFragment : BaseFragment(), View.OnTouchListener, SeekBar.OnSeek
 
     fun refreshCursorColor() {
         readInputFields()
-        val color = mainActivity.cieToRgb(cieX, cieY, isiValue.toFloat())
+        val color = mainActivity.convertXyToRgb(cieX, cieY, isiValue.toFloat())
         findViewById<ImageView>(ViewIds.fragment_cie1931_mode_cursor).setColorFilter(Color.rgb(color[0], color[1], color[2]), PorterDuff.Mode.MULTIPLY)
     }
 

@@ -18,7 +18,7 @@ open class ColorSelectionFragment : Fragment() {
     // Generic color parameter dispatch
     private fun putColorByMode(mode: String, colorParameters: FloatArray, item: Int) {
         val bc = mActivity.bleController
-        val colorMap = bc.colorMap
+        val colorMap = bc.payloads
         // Any mode other than CCT, HSI, RGB or EFFECT, including "NA", is built as an xy command.
         // toInt() truncates (3.9 becomes 3), and toByte() keeps only the low 8 bits, so 200 is
         // sent as -56.
@@ -62,7 +62,7 @@ open class ColorSelectionFragment : Fragment() {
         // Visibility comes from setBleVisible/setSaveVisible, so a change made while resumed shows
         // only on the next resume.
         menu_ble?.isVisible = bleVisible
-        if (mActivity.bleController.connectedDevice != null) {
+        if (mActivity.bleController.device != null) {
             menu_ble?.setIcon(R.drawable.icon_bluetooth_connected)
             menu_ble?.setTitle(R.string.action_ble_connected)
         } else {
@@ -70,7 +70,7 @@ open class ColorSelectionFragment : Fragment() {
             menu_ble?.setTitle(R.string.action_ble_disconnected)
         }
         mActivity.menu?.findItem(R.id.action_save)?.isVisible = saveVisible
-        mActivity.setCallback(null)
+        mActivity.callback = null
     }
 
     override fun onStop() {
@@ -94,10 +94,10 @@ open class ColorSelectionFragment : Fragment() {
 
     fun applyColorMode(mode: String, colorParameters: FloatArray) {
         val bc = mActivity.bleController
-        val selectedMap = bc.selectedMap
-        val lockedMap = bc.lockedMap
-        val modeMap = bc.modeMap
-        val paramMap = bc.paramMap
+        val selectedMap = bc.sensorFlags
+        val lockedMap = bc.ackFlags
+        val modeMap = bc.names
+        val paramMap = bc.floatValues
         // Items are numbered 1 to 16. A missing entry counts as unselected or unlocked. Locked
         // items keep their mode, parameters and colour.
         for (item in 1..16){
@@ -130,7 +130,9 @@ open class ColorSelectionFragment : Fragment() {
      */
     open fun clearCache() {}
 
-    fun getMainActivity(): MainActivity = mActivity
+    val mainActivity: MainActivity get() = mActivity
+
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View")
 
     fun setBleVisible(visible: Boolean) { bleVisible = visible }
     fun setSaveVisible(visible: Boolean) { saveVisible = visible }

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.github.angads25.toggle.LabeledSwitch;
+import com.github.angads25.toggle.interfaces.OnToggledListener;
 import com.nordatra.rd.rgbpanel.MainActivity;
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
@@ -30,18 +31,18 @@ import java.util.Map;
  * Controls 16 numbered slots, keyed 1 to 16, through the write-flag map of the BLE controller. A
  * slot marked true in that map is drawn as hovered in the grid.
  */
-public final class DarkControllerFragment extends BaseFragment implements com.github.angads25.toggle.d.a_2, View.OnClickListener {
+public final class DarkControllerFragment extends ColorSelectionFragment implements OnToggledListener, View.OnClickListener {
 
     public DarkColorAdapter adapter;
     private HashMap _$_findViewCache;
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
-    public static final class GridSpacingDecoration extends RecyclerView.n {
+    public static final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         private final int spacing;
 
         public GridSpacingDecoration(int i) {
@@ -49,7 +50,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         }
 
         @Override
-        public void a(Rect rect, View view, RecyclerView recyclerView, RecyclerView.y state) {
+        public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
             // Every side gets the same inset, so neighbouring cells end up 2 × spacing apart. For
             // example, 6 px per side gives 12 px between cells, while the outer edge gets only 6
             // px.
@@ -61,8 +62,8 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         getMainActivity().getBleController().setConfigured(false);
         Menu menu = getMainActivity().getMenu();
         MenuItem findItem = menu != null ? menu.findItem(R.id.action_fw_update) : null;
@@ -100,11 +101,11 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
     }
 
     @Override
-    public void O() {
-        super.O();
-        ActionBar actionBar = getMainActivity().j();
+    public void onResume() {
+        super.onResume();
+        ActionBar actionBar = getMainActivity().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.string.fragment_dark_controller);
+            actionBar.setTitle(R.string.fragment_dark_controller);
         }
         // Configured is set true here and back to false in N(), so it stays true only between
         // these two calls.
@@ -159,9 +160,9 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         // add another one and the spacing would keep growing.
         if (fragment_dark_controller_recycler3.getItemDecorationCount() == 0) {
             RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
-            Resources resources = v();
+            Resources resources = getResources();
             // 2 dp converted to pixels. At density 3.0 that is 6 px on each side.
-            recyclerView.a(new GridSpacingDecoration((int) (2 * resources.getDisplayMetrics().density)));
+            recyclerView.addItemDecoration(new GridSpacingDecoration((int) (2 * resources.getDisplayMetrics().density)));
         }
         adapter.setItemClickListener(new DarkColorAdapter.ItemClickListener() {
             @Override
@@ -172,24 +173,24 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
                 // A missing entry counts as false, so the first click stores true.
                 boolean isDark = selDarkHashMap.get(idx) == null ? false : selDarkHashMap.get(idx).booleanValue();
                 selDarkHashMap.put(idx, !isDark);
-                getAdapter().c();
+                getAdapter().notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dark_controller, container, false);
     }
 
     @Override
-    public void a(LabeledSwitch labeledSwitch, boolean isOn) {
+    public void onSwitched(LabeledSwitch labeledSwitch, boolean isOn) {
         // Toggle DarkControll
         if (labeledSwitch == _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)) {
             // The value is read back from the switch itself, not taken from isOn.
-            getMainActivity().getBleController().setServiceReady(((LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)).a());
+            getMainActivity().getBleController().setServiceReady(((LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)).isOn());
             // Refresh the items so their enabled state follows the switch.
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -204,7 +205,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         }
         View view = (View) _$_findViewCache.get(Integer.valueOf(i));
         if (view == null) {
-            View rootView = A();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }
@@ -214,14 +215,14 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         return view;
     }
 
-    public static final class DarkColorAdapter extends RecyclerView.g<DarkColorAdapter.ColorItemViewHolder> {
+    public static final class DarkColorAdapter extends RecyclerView.Adapter<DarkColorAdapter.ColorItemViewHolder> {
         private final HashMap<Integer, Boolean> darkSelections;
         private final HashMap<Integer, String> modes;
         private final HashMap<Integer, float[]> colors;
         private final MainActivity activity;
         private final LayoutInflater inflater;
 
-        public final class ColorItemViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+        public final class ColorItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private TextView modeText;
             private TextView valueText;
             private ImageButton backgroundButton;
@@ -244,7 +245,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
             public void onClick(View view) {
                 DarkColorAdapter.ItemClickListener itemClickListener = DarkColorAdapter.this.itemClickListener;
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(this, f());
+                    itemClickListener.onItemClick(this, getAdapterPosition());
                 }
                 String logText = "fuck!: " + itemClickListener;
             }
@@ -324,7 +325,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         private int itemCount;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return itemCount;
         }
 
@@ -333,7 +334,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         }
 
         @Override
-        public void b(ColorItemViewHolder colorItemViewHolder, int i) {
+        public void onBindViewHolder(ColorItemViewHolder colorItemViewHolder, int i) {
             // Adapter positions start at 0 and map keys start at 1, so position 0 shows slot #1.
             int item = i + 1;
             boolean isDark = darkSelections.get(item) == null ? false : darkSelections.get(item).booleanValue();
@@ -348,7 +349,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
             int hashCode = mode.hashCode();
             if (hashCode != 2483) {
                 if (hashCode == 2042211729 && mode.equals("EFFECT")) {
-                    data = ColorEffects.ColorEffectsSource.getEffectList();
+                    data = ColorEffects.getEffects();
                     ArrayList<ColorEffects.ColorEffectData> arrayList = data;
                     if (arrayList != null) {
                         // The first parameter, truncated, is used as an index into the effect
@@ -390,7 +391,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
         }
 
         @Override
-        public ColorItemViewHolder b(ViewGroup viewGroup, int i) {
+        public ColorItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View inflate = inflater.inflate(R.layout.fragment_ble_controller_item, viewGroup, false);
             return new ColorItemViewHolder(inflate);
         }
@@ -434,7 +435,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
             for (int i = 1; i <= 16; i++) {
                 selDarkHashMap.put(i, true);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             return;
         }
         // Handle cancel selected
@@ -442,7 +443,7 @@ public final class DarkControllerFragment extends BaseFragment implements com.gi
             for (int i2 = 1; i2 <= 16; i2++) {
                 selDarkHashMap.put(i2, false);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             return;
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
-import com.nordatra.rd.rgbpanel.ble.CommandCodes;
+import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.data.ColorEffects;
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * speed and power together through the BLE controller. The state is saved to the config in N and
  * restored in O.
  */
-public final class EffectModeFragment extends BaseFragment implements SeekBar.OnSeekBarChangeListener  {
+public final class EffectModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener  {
 
 	/**
 	 * Speed from before the active effect was paused by a click, restored by the next click on
@@ -45,24 +45,24 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 	private HashMap viewCache;
 
 	public EffectModeFragment(){
-		g(true);
+		setBleVisible(true);
 	}
 
-	@Override public void L(){
-		super.L();
+	@Override public void onDestroyView(){
+		super.onDestroyView();
 		clearCache();
 	}
 
-	@Override public void N(){
-		super.N();
+	@Override public void onPause(){
+		super.onPause();
 		try {
 			JSONObject json = new JSONObject();
 
-			json.put(ConfigStore.keys.getSelectedModeKey(), adapter.getSelectedPosition());
+			json.put(ConfigStore.keys.getIndexKey(), adapter.getSelectedPosition());
 			json.put(ConfigStore.keys.getSpeedKey(), ((SeekBar) findCachedView(ViewIds.fragment_effect_mode_spd_bar)).getProgress());
-			json.put(ConfigStore.keys.getPowerKey(), ((SeekBar) findCachedView(ViewIds.fragment_effect_mode_pwr_bar)).getProgress());
+			json.put(ConfigStore.keys.getIntensityKey(), ((SeekBar) findCachedView(ViewIds.fragment_effect_mode_pwr_bar)).getProgress());
 
-			getMainActivity().getConfig().putFragment(ConfigStore.keys.getFragmentsKey(), json);
+			getMainActivity().getConfig().putFragment(ConfigStore.keys.getEffectKey(), json);
 
 			getMainActivity().getConfig().save();
 		} catch (JSONException e) {
@@ -71,19 +71,19 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 		}
 	}
 
-	@Override public void O(){
-		super.O();
+	@Override public void onResume(){
+		super.onResume();
 
 		ActionBar actionBar;
 
 		actionBar = getMainActivity().getSupportActionBar();
 		if(actionBar != null){
-			actionBar.c(R.string.lobby_mode_effect);
+			actionBar.setTitle(R.string.lobby_mode_effect);
 		}
 
 		actionBar = getMainActivity().getSupportActionBar();
 		if(actionBar != null){
-			actionBar.a((CharSequence) null);
+			actionBar.setSubtitle((CharSequence) null);
 		}
 
 		((SeekBar) findCachedView(ViewIds.fragment_effect_mode_spd_bar)).setOnSeekBarChangeListener(this);
@@ -106,7 +106,7 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 		// O can run again on the same RecyclerView, so the spacing decoration is added only once.
 		// 5 dp at density 2.0 gives 10 px.
 		if(((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).getItemDecorationCount() == 0){
-			((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).a(new GelModeFragment.SpacingItemDecoration((int)(5 * getResources().getDisplayMetrics().density)));
+			((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).addItemDecoration(new GelModeFragment.SpacingItemDecoration((int)(5 * getResources().getDisplayMetrics().density)));
 		}
 
 
@@ -136,29 +136,29 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 				}else{
 					adapter.setSelectedPosition(position);
 
-					if(getMainActivity().getBleController().isConnected()){
+					if(getMainActivity().getBleController().isNotifyEnabled()){
 						float[] values = new float[]{getSelectedMode(), getSpeed(), getPower()};
 						applyColorMode("EFFECT", values);
 					}else{
 						// Byte casts wrap values above 127 to negative numbers, e.g. 200 becomes
 						// -56.
-						getMainActivity().getBleController().sendCommand(CommandCodes.colorCommands.buildCommand((byte) getSelectedMode(), (byte) getSpeed(), (byte) getPower()));
+						getMainActivity().getBleController().setBuffer(ColorCommands.fromEffect((byte) getSelectedMode(), (byte) getSpeed(), (byte) getPower()));
 					}
 				}
-				getAdapter().c();
+				getAdapter().notifyDataSetChanged();
 			}
 		};
 
 		adapter.setItemClickListener(itemClickListener);
-		adapter.setItems(ColorEffects.source.getEffects());
+		adapter.setItems(ColorEffects.getEffects());
 
-		adapter.c();
+		adapter.notifyDataSetChanged();
 
-		JSONObject json = getMainActivity().getConfig().getFragment(ConfigStore.keys.getFragmentsKey());
+		JSONObject json = getMainActivity().getConfig().getFragment(ConfigStore.keys.getEffectKey());
 		// Defaults when nothing is stored yet: first effect, speed 50, power 100.
-		int selectedMode = json.optInt(ConfigStore.keys.getSelectedModeKey(), 0);
+		int selectedMode = json.optInt(ConfigStore.keys.getIndexKey(), 0);
 		int speed = json.optInt(ConfigStore.keys.getSpeedKey(), 50);
-		int power = json.optInt(ConfigStore.keys.getPowerKey(), 100);
+		int power = json.optInt(ConfigStore.keys.getIntensityKey(), 100);
 
 		// Only the mode field is assigned here. speed and power reach their fields through
 		// onProgressChanged when the bars are set below.
@@ -192,12 +192,12 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 			((TextView) findCachedView(ViewIds.fragment_effect_mode_pwr_text)).setText(String.valueOf(progress));
 			power = progress;
 		}
-		if(getMainActivity().getBleController().isConnected()){
+		if(getMainActivity().getBleController().isNotifyEnabled()){
 			float[] values = new float[]{selectedMode, speed, power};
 			applyColorMode("EFFECT", values);
 		}else{
 			// Same byte wrapping as in the click handler: progress above 127 goes out negative.
-			getMainActivity().getBleController().sendCommand(CommandCodes.colorCommands.buildCommand((byte) selectedMode, (byte) speed, (byte) power));
+			getMainActivity().getBleController().setBuffer(ColorCommands.fromEffect((byte) selectedMode, (byte) speed, (byte) power));
 		}
 
 	}
@@ -294,7 +294,7 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 			}
 
 			@Override public void onClick(View view) {
-				if(itemClickListener != null) itemClickListener.onItemClick(this, f());
+				if(itemClickListener != null) itemClickListener.onItemClick(this, getAdapterPosition());
 
 				String s = "fuck!: " + itemClickListener;
 			}
@@ -341,7 +341,7 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 
 		public final void setShowSelected(boolean showSelected) {
 			this.showSelected = showSelected;
-			c(selectedPosition);
+			notifyItemChanged(selectedPosition);
 		}
 
 		@Override public EffectModeAdapter.EffectModeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -373,7 +373,7 @@ public final class EffectModeFragment extends BaseFragment implements SeekBar.On
 		public final void setSelection(int position) {
 			String s = "setSelection: " + position;
 			this.selectedPosition = position;
-			c();
+			notifyDataSetChanged();
 		}
 
 		public interface ItemClickListener {

@@ -24,7 +24,7 @@ import com.nordatra.rd.rgbpanel.MainActivity;
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
 import com.nordatra.rd.rgbpanel.ble.ColorCommands;
-import com.nordatra.rd.rgbpanel.data.gel.GelData;
+import com.nordatra.rd.rgbpanel.data.GelPresets.ColorGelData;
 import com.nordatra.rd.rgbpanel.data.GelPresets;
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * gel's x/y point and power over BLE. Selection, power and series are saved in N() and restored in
  * O().
  */
-public final class GelModeFragment extends BaseFragment implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
+public final class GelModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
 
     private HashMap viewCache;
     // Selection restored from the saved config, applied once the spinner reports its item.
@@ -52,7 +52,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
     public String[] gelSeries;
 
     public GelModeFragment() {
-        g(true);
+        setBleVisible(true);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
     }
 
     public static final class GelModeAdapter extends RecyclerView.Adapter<GelModeAdapter.GelItemViewHolder> {
-        public ArrayList<GelData> data;
+        public ArrayList<ColorGelData> data;
         private int selectedPosition;
         private final GelModeFragment fragment;
         private final MainActivity activity;
@@ -96,7 +96,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         @Override
         public void onBindViewHolder(GelModeAdapter.GelItemViewHolder holder, int position) {
             Object obj = this.data.get(position);
-            GelData item = (GelData) obj;
+            ColorGelData item = (ColorGelData) obj;
             // The hovered state of the back button marks the selected swatch. It is rebound on
             // every notifyDataSetChanged().
             boolean hovered = this.selectedPosition == position;
@@ -140,12 +140,12 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
             return this.selectedPosition;
         }
 
-        public final GelData getItem(int id) {
+        public final ColorGelData getItem(int id) {
             Object obj = this.data.get(id);
-            return (GelData) obj;
+            return (ColorGelData) obj;
         }
 
-        public final void setData(ArrayList<GelData> data) {
+        public final void setData(ArrayList<ColorGelData> data) {
             this.data = data;
         }
 
@@ -200,7 +200,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
                 GelModeFragment.GelModeAdapter.ItemClickListener listner = GelModeAdapter.this.itemClickListener;
                 // Clicks are forwarded only when a listener has been set.
                 if (listner != null) {
-                    listner.onItemClick(this, this.f());
+                    listner.onItemClick(this, this.getAdapterPosition());
                 }
 
                 String message = "fuck!: " + GelModeAdapter.this.itemClickListener;
@@ -257,22 +257,22 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         ActionBar actionBar = this.getMainActivity().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.string.lobby_mode_gel);
+            actionBar.setTitle(R.string.lobby_mode_gel);
         }
 
         actionBar = getMainActivity().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.lobby_group2);
+            actionBar.setSubtitle(R.string.lobby_group2);
         }
 
         Context context = this.getContext();
@@ -298,14 +298,14 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         if (recyclerView.getItemDecorationCount() == 0) {
             recycler = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
             final int spacing = (int) ((float) 5 * this.getResources().getDisplayMetrics().density);
-            recycler.a(new GelModeFragment.SpacingItemDecoration(spacing));
+            recycler.addItemDecoration(new GelModeFragment.SpacingItemDecoration(spacing));
         }
 
         GelModeAdapter.ItemClickListener clickListener = new GelModeAdapter.ItemClickListener() {
             @Override
             public void onItemClick(GelModeAdapter.GelItemViewHolder view, int position) {
                 GelModeAdapter adapter = getAdapter();
-                GelData data = adapter != null ? adapter.getItem(position) : null;
+                ColorGelData data = adapter != null ? adapter.getItem(position) : null;
                 String message = "pos: " + position + " -> name: " + (data != null ? data.getName() : null);
                 setX(data.getX());
                 setY(data.getY());
@@ -323,7 +323,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
                     // The extended protocol sends a named mode with {x, y, power}. Otherwise a
                     // byte command carries the position and power as bytes. Any series other than
                     // 0 counts as Lee.
-                    if (getMainActivity().getBleController().isExtendedProtocol()) {
+                    if (getMainActivity().getBleController().isNotifyEnabled()) {
                         float[] values = new float[]{data.getX(), data.getY(), (float) getPower()};
                         if (getSpinnerPosition() != 0) {
                             applyColorMode("GEL_LEE", values);
@@ -331,7 +331,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
                             applyColorMode("GEL_ROSCO", values);
                         }
                     } else {
-                        getMainActivity().getBleController().sendCommand(getSpinnerPosition() != 0 ? ColorCommands.buildLeeGelCommand((byte) position, data.getX(), data.getY(), (byte) getPower()) : ColorCommands.buildRoscoGelCommand((byte) position, data.getX(), data.getY(), (byte) getPower()));
+                        getMainActivity().getBleController().setBuffer(getSpinnerPosition() != 0 ? ColorCommands.buildLeeGelCommand((byte) position, data.getX(), data.getY(), (byte) getPower()) : ColorCommands.buildRoscoGelCommand((byte) position, data.getX(), data.getY(), (byte) getPower()));
                     }
                 }
 
@@ -350,7 +350,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         if (gelModeAdapter != null) {
             // Rosco fills the list first. The spinner callback later swaps in whichever series was
             // restored.
-            gelModeAdapter.setData(GelPresets.getRoscoGels());
+            gelModeAdapter.setData(GelPresets.getPrimaryGels());
         }
 
         RecyclerView.Adapter adapter = this.adapter;
@@ -363,13 +363,13 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         spinner.setAdapter(spinnerAdapter);
         spinner = (Spinner) this.findCachedView(ViewIds.fragment_gel_mode_spinner);
         spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
-        JSONObject config = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getEffectKey());
+        JSONObject config = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getGelKey());
         // Missing keys default to 0, so with no saved config the first item of the first series
         // starts selected at zero power.
         final int index = config.optInt(ConfigStore.keys.getSelectionKey(), 0);
         // The power level is stored under the index key, matching the write in N().
         int powerValue = config.optInt(ConfigStore.keys.getIndexKey(), 0);
-        int spindex = config.optInt(ConfigStore.keys.getSeriesKey(), 0);
+        int spindex = config.optInt(ConfigStore.keys.getGelTypeKey(), 0);
         // selectedIndex is set before setProgress() below. The progress callback uses it to pick
         // the x/y it sends.
         selectedIndex = index;
@@ -387,9 +387,9 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         try {
-            super.N();
+            super.onPause();
             JSONObject state = new JSONObject();
             String key = ConfigStore.keys.getSelectionKey();
             GelModeAdapter gelAdapter = this.adapter;
@@ -400,10 +400,10 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
             key = ConfigStore.keys.getIndexKey();
             SeekBar powerBar = (SeekBar) this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar);
             state.put(key, powerBar.getProgress());
-            key = ConfigStore.keys.getSeriesKey();
+            key = ConfigStore.keys.getGelTypeKey();
             Spinner spinner = (Spinner) this.findCachedView(ViewIds.fragment_gel_mode_spinner);
             state.put(key, spinner.getSelectedItemPosition());
-            this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getEffectKey(), state);
+            this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getGelKey(), state);
             // JSONObject.put() declares a checked JSONException. It is rethrown unchanged below.
             this.getMainActivity().getConfig().save();
         } catch (Throwable thrown) {
@@ -427,12 +427,12 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         switch (position) {
             case 0:
                 if (this.adapter != null) {
-                    this.adapter.setData(GelPresets.getRoscoGels());
+                    this.adapter.setData(GelPresets.getPrimaryGels());
                 }
                 break;
             case 1:
                 if (this.adapter != null) {
-                    this.adapter.setData(GelPresets.getLeeGels());
+                    this.adapter.setData(GelPresets.getSecondaryGels());
                 }
                 break;
             default:
@@ -474,7 +474,7 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
         // A negative selectedIndex sends x = y = 0 with the current power.
         if (index >= 0) {
             GelModeAdapter gelAdapter = this.adapter;
-            GelData item = gelAdapter != null ? gelAdapter.getItem(index) : null;
+            ColorGelData item = gelAdapter != null ? gelAdapter.getItem(index) : null;
 
             x = item.getX();
             itemY = item.getY();
@@ -490,11 +490,11 @@ public final class GelModeFragment extends BaseFragment implements SeekBar.OnSee
             gelAdapter.notifyDataSetChanged();
         }
 
-        if (this.getMainActivity().getBleController().isExtendedProtocol()) {
+        if (this.getMainActivity().getBleController().isNotifyEnabled()) {
             float[] values = new float[]{x, y, (float) this.power};
             this.applyColorMode(this.spinnerPosition != 0 ? "GEL_LEE" : "GEL_ROSCO", values);
         } else {
-            this.getMainActivity().getBleController().sendCommand(this.spinnerPosition != 0 ? ColorCommands.buildLeeGelCommand((byte) this.selectedIndex, x, y, (byte) this.power) : ColorCommands.buildRoscoGelCommand((byte) this.selectedIndex, x, y, (byte) this.power));
+            this.getMainActivity().getBleController().setBuffer(this.spinnerPosition != 0 ? ColorCommands.buildLeeGelCommand((byte) this.selectedIndex, x, y, (byte) this.power) : ColorCommands.buildRoscoGelCommand((byte) this.selectedIndex, x, y, (byte) this.power));
         }
 
     }

@@ -22,7 +22,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.nordatra.rd.rgbpanel.R
 import com.nordatra.rd.rgbpanel.ViewIds
-import com.nordatra.rd.rgbpanel.ble.CommandCodes
+import com.nordatra.rd.rgbpanel.ble.ColorCommands
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore
 import org.json.JSONObject
 import kotlin.math.atan
@@ -37,27 +37,27 @@ class HsiModeFragment : ColorSelectionFragment(), SeekBar.OnSeekBarChangeListene
     private var cursorOffset = 0
 
     init {
-        g(true)
+        setBleVisible(true)
     }
 
     override fun onPause() {
         super.onPause()
         val configJson = JSONObject()
-        // Saves the bars' progress rather than the fields, keyed under hsiKey, so setUpViews can
+        // Saves the bars' progress rather than the fields, keyed under hsiKey, so onResume can
         // restore it.
         configJson.put(ConfigStore.keys.hKey, (requireView().findViewById<View>(ViewIds.fragment_hsi_mode_h_bar) as SeekBar).progress)
         configJson.put(ConfigStore.keys.sKey, (requireView().findViewById<View>(ViewIds.fragment_hsi_mode_s_bar) as SeekBar).progress)
         configJson.put(ConfigStore.keys.iKey, (requireView().findViewById<View>(ViewIds.fragment_hsi_mode_i_bar) as SeekBar).progress)
-        mainActivity.configStore.putFragment(ConfigStore.keys.hsiKey, configJson)
-        mainActivity.configStore.save()
+        mainActivity.config.putFragment(ConfigStore.keys.hsiKey, configJson)
+        mainActivity.config.save()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun setUpViews() {
-        super.setUpViews()
+    override fun onResume() {
+        super.onResume()
         mainActivity.supportActionBar?.setTitle(R.string.lobby_mode_hsi)
         mainActivity.supportActionBar?.setSubtitle(R.string.lobby_group2)
 
@@ -129,7 +129,7 @@ class HsiModeFragment : ColorSelectionFragment(), SeekBar.OnSeekBarChangeListene
         })
 
         // A key that is missing in the stored config restores as 0.
-        val configJson = mainActivity.configStore.getFragment(ConfigStore.keys.hsiKey)
+        val configJson = mainActivity.config.getFragment(ConfigStore.keys.hsiKey)
         val hProgress = configJson.optInt(ConfigStore.keys.hKey, 0)
         val sProgress = configJson.optInt(ConfigStore.keys.sKey, 0)
         val iProgress = configJson.optInt(ConfigStore.keys.iKey, 0)
@@ -291,7 +291,7 @@ class HsiModeFragment : ColorSelectionFragment(), SeekBar.OnSeekBarChangeListene
         }
 
         // Every change is converted and sent, including programmatic ones from the restore in
-        // setUpViews, from onTouch and from the numeric entry.
+        // onResume, from onTouch and from the numeric entry.
         val hsi = intArrayOf(hue, saturation, intensity)
         val rgb = IntArray(3)
         val xy = FloatArray(2)
@@ -307,12 +307,12 @@ class HsiModeFragment : ColorSelectionFragment(), SeekBar.OnSeekBarChangeListene
         (requireView().findViewById<View>(ViewIds.fragment_hsi_mode_y_text) as AppCompatEditText).setText(String.format("%.3f", xy[1]))
         (requireView().findViewById<View>(ViewIds.fragment_hsi_mode_cursor) as ImageView).setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]), PorterDuff.Mode.MULTIPLY)
 
-        if (mainActivity.bleManager.isLocalMode()) {
+        if (mainActivity.bleController.isNotifyEnabled) {
             applyColorMode("HSI", floatArrayOf(hue.toFloat(), saturation.toFloat(), intensity.toFloat()))
         } else {
             // Saturation and intensity stay within 0 to 100, so they fit in a byte. Hue can reach
             // 360, so it is passed as an Int.
-            mainActivity.bleManager.sendCommand(CommandCodes.builder.hsi(hue, saturation.toByte(), intensity.toByte()))
+            mainActivity.bleController.setBuffer(ColorCommands.fromHsi(hue, saturation.toByte(), intensity.toByte()))
         }
     }
 

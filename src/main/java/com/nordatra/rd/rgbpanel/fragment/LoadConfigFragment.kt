@@ -65,7 +65,7 @@ class LoadConfigFragment : ColorSelectionFragment() {
                     Toast.LENGTH_SHORT
                 ).show()
                 //recipe data loaded from csv file, back to main
-                getMainActivity().onBackPressed()
+                mainActivity.onBackPressed()
             } else {
                 Toast.makeText(
                     v.context,
@@ -126,25 +126,25 @@ class LoadConfigFragment : ColorSelectionFragment() {
     }
     override fun onPause() {
         super.onPause()
-        getMainActivity().menu?.findItem(R.id.action_info)?.isVisible = true
-        getMainActivity().menu?.findItem(R.id.action_fw_update)?.isVisible = true
-        getMainActivity().menu?.findItem(R.id.action_save_config)?.isVisible = true
-        getMainActivity().menu?.findItem(R.id.action_load_config)?.isVisible = true
-        getMainActivity().menu?.findItem(R.id.action_dark)?.isVisible = true
+        mainActivity.menu?.findItem(R.id.action_info)?.isVisible = true
+        mainActivity.menu?.findItem(R.id.action_fw_update)?.isVisible = true
+        mainActivity.menu?.findItem(R.id.action_save_config)?.isVisible = true
+        mainActivity.menu?.findItem(R.id.action_load_config)?.isVisible = true
+        mainActivity.menu?.findItem(R.id.action_dark)?.isVisible = true
 
     }
 
     override fun onResume() {
         super.onResume()
-        getMainActivity().supportActionBar?.setTitle(R.string.action_load_config)
+        mainActivity.supportActionBar?.setTitle(R.string.action_load_config)
 
         // These five items are hidden here and shown again in onPause; both lists must stay in
         // step.
-        getMainActivity().menu?.findItem(R.id.action_info)?.isVisible = false
-        getMainActivity().menu?.findItem(R.id.action_fw_update)?.isVisible = false
-        getMainActivity().menu?.findItem(R.id.action_save_config)?.isVisible = false
-        getMainActivity().menu?.findItem(R.id.action_load_config)?.isVisible = false
-        getMainActivity().menu?.findItem(R.id.action_dark)?.isVisible = false
+        mainActivity.menu?.findItem(R.id.action_info)?.isVisible = false
+        mainActivity.menu?.findItem(R.id.action_fw_update)?.isVisible = false
+        mainActivity.menu?.findItem(R.id.action_save_config)?.isVisible = false
+        mainActivity.menu?.findItem(R.id.action_load_config)?.isVisible = false
+        mainActivity.menu?.findItem(R.id.action_dark)?.isVisible = false
 
         // The list is rebuilt on every resume, so files added or deleted elsewhere appear when the
         // user returns.
@@ -164,12 +164,12 @@ class LoadConfigFragment : ColorSelectionFragment() {
      * headers do not match.
      */
     fun loadRecipe(data: List<String>): Boolean{
-        val mMap = getMainActivity().bleController.selectedMap
+        val mMap = mainActivity.bleController.sensorFlags
 
-        val tmpMap = getMainActivity().bleController.pendingMap
-        val mModeMap  = getMainActivity().bleController.modeMap
-        val mParmMap  = getMainActivity().bleController.paramMap
-        val mColorMap = getMainActivity().bleController.colorMap
+        val tmpMap = mainActivity.bleController.ackFlags
+        val mModeMap  = mainActivity.bleController.names
+        val mParmMap  = mainActivity.bleController.floatValues
+        val mColorMap = mainActivity.bleController.payloads
 
         val mainActivity = (activity as MainActivity)
         //get recipe + settings from loaded file, put string to map

@@ -37,7 +37,7 @@ public final class LobbyFragment extends ColorSelectionFragment implements View.
         super.onPause();
         // The BLE controller is enabled only while this fragment is resumed; onResume turns it
         // back on.
-        this.getMainActivity().getBleController().setEnabled(false);
+        this.getMainActivity().getBleController().setConfigured(false);
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class LobbyFragment extends ColorSelectionFragment implements View.
         super.onResume();
         ActionBar actionBar = getMainActivity().getSupportActionBar();
         if (actionBar != null)
-            actionBar.c(R.string.app_name);
-        this.getMainActivity().getBleController().setEnabled(true);
+            actionBar.setTitle(R.string.app_name);
+        this.getMainActivity().getBleController().setConfigured(true);
 
         ((Button)this.findCachedView(ViewIds.fragment_lobby_mode_cct)).setOnClickListener(this);
         ((Button)this.findCachedView(ViewIds.fragment_lobby_mode_rgb)).setOnClickListener(this);

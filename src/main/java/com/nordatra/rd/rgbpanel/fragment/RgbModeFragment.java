@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
-import com.nordatra.rd.rgbpanel.ble.CommandCodes;
+import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
 
 /**
@@ -30,7 +30,7 @@ import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
  * inline editor for typing one channel's value, and x/y fields computed from the current mix.
  */
 public final class RgbModeFragment
-extends BaseFragment
+extends ColorSelectionFragment
 implements SeekBar.OnSeekBarChangeListener,
 View.OnClickListener {
     /**
@@ -44,17 +44,17 @@ View.OnClickListener {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs after super.L() so that later lookups go to findViewById again instead of returning
         // views from an old tree.
         this.clearCache();
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         try {
-            super.N();
+            super.onPause();
             JSONObject state = new JSONObject();
             // The channels are saved under these three keys inside the HSI entry. O() reads the
             // same keys, so both methods must change together.
@@ -67,8 +67,8 @@ View.OnClickListener {
             String blueKey = ConfigStore.keys.getYKey();
             SeekBar blueBar = (SeekBar)this.getCachedView(ViewIds.fragment_rgb_mode_b_bar);
             state.put(blueKey, blueBar.getProgress());
-            this.getMainActivity().getSettingsStore().putFragment(ConfigStore.keys.getHsiKey(), state);
-            this.getMainActivity().getSettingsStore().save();
+            this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getHsiKey(), state);
+            this.getMainActivity().getConfig().save();
         } catch (Throwable thrown) {
             // sneakyThrow always throws. The throw keyword here only ends the block so that any
             // Throwable leaves unwrapped.
@@ -77,15 +77,15 @@ View.OnClickListener {
     }
 
     @Override
-    public void O() {
-        super.O();
-        ActionBar actionBar = this.getMainActivity().j();
+    public void onResume() {
+        super.onResume();
+        ActionBar actionBar = this.getMainActivity().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.string.lobby_mode_rgb);
+            actionBar.setTitle(R.string.lobby_mode_rgb);
         }
         // The action bar is fetched again rather than reusing the earlier reference.
-        if ((actionBar = this.getMainActivity().j()) != null) {
-            actionBar.b(R.string.lobby_group2);
+        if ((actionBar = this.getMainActivity().getSupportActionBar()) != null) {
+            actionBar.setSubtitle(R.string.lobby_group2);
         }
         ((SeekBar)this.getCachedView(ViewIds.fragment_rgb_mode_r_bar)).setOnSeekBarChangeListener(this);
         ((SeekBar)this.getCachedView(ViewIds.fragment_rgb_mode_g_bar)).setOnSeekBarChangeListener(this);
@@ -175,7 +175,7 @@ View.OnClickListener {
         });
         // Listeners are attached before the bars are restored, so each setProgress below also
         // updates its label and the preview and sends a device command. A missing key restores 0.
-        JSONObject state = this.getMainActivity().getSettingsStore().getFragment(ConfigStore.keys.getHsiKey());
+        JSONObject state = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getHsiKey());
         int red = state.optInt(ConfigStore.keys.getIntensityKey(), 0);
         int green = state.optInt(ConfigStore.keys.getCctKey(), 0);
         int blue = state.optInt(ConfigStore.keys.getYKey(), 0);
@@ -205,7 +205,7 @@ View.OnClickListener {
         if (view == null) {
             // A null root returns null without caching, so a later call with a view present still
             // does the lookup.
-            View root = this.A();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -283,12 +283,12 @@ View.OnClickListener {
         int blue = bar.getProgress();
         int color = Color.rgb(red, green, blue);
         ((ImageView)this.getCachedView(ViewIds.fragment_rgb_mode_color)).setColorFilter(color, PorterDuff.Mode.ADD);
-        if (this.getMainActivity().getBleController().isColorModeActive()) {
+        if (this.getMainActivity().getBleController().isNotifyEnabled()) {
             this.applyColorMode("RGB", new float[]{red, green, blue});
         } else {
             // The byte casts keep the low 8 bits. A progress of 200 is sent as -56, which has the
             // same bit pattern, 0xC8.
-            this.getMainActivity().getBleController().sendCommand(CommandCodes.ColorCommands.rgbCommand((byte)red, (byte)green, (byte)blue));
+            this.getMainActivity().getBleController().setBuffer(ColorCommands.fromRgb((byte)red, (byte)green, (byte)blue));
         }
         int[] rgb = new int[]{red, green, blue};
         float[] xy = new float[2];
