@@ -391,7 +391,9 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                     val webAddr = mainActivity.bleController.device
                         ?.scanResult?.device
                         ?.address?.replace(":", "-")
-                    val calibrationUrl = "http://203.0.113.10:8080/PUBLIC/DS811/$webAddr.csv"
+                    // the calibration server's base address is a setting, so a run can point it elsewhere
+                    val server = System.getProperty("calibration.server", "http://203.0.113.10:8080")
+                    val calibrationUrl = "$server/PUBLIC/DS811/$webAddr.csv"
 
                     val dirPath = "${mainActivity.filesDir.absolutePath}${File.separator}Calibration"
                     val dir = File(dirPath)

@@ -184,9 +184,9 @@ class LoadConfigFragment : ColorSelectionFragment() {
                 val colorParameters = floatArrayOf(data[(4 * item) + 1].toFloat(),
                     data[(4 * item) + 2].toFloat(),
                     data[(4 * item) + 3].toFloat())
-                // Fields are split on commas only, so a line break can stay inside a mode field.
-                // Only the text before it is kept: "RGB\nx" becomes "RGB".
-                mModeMap[item] = if (modeName.contains("\n")) modeName.substringBefore("\n") else modeName// maps a string to each integer key
+                // Fields are split on commas only, so each mode field starts with the line break
+                // that ends the row before. Only the text after it is kept: "\nRGB" becomes "RGB".
+                mModeMap[item] = if (modeName.contains("\n")) modeName.substringAfter("\n") else modeName// maps a string to each integer key
 
                 if(mModeMap[item] == "null"){
                     mModeMap[item] = "NA"

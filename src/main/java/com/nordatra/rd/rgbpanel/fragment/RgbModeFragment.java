@@ -56,7 +56,7 @@ View.OnClickListener {
         try {
             super.onPause();
             JSONObject state = new JSONObject();
-            // The channels are saved under these three keys inside the HSI entry. O() reads the
+            // The channels are saved under these three keys inside the RGB entry. onResume() reads the
             // same keys, so both methods must change together.
             String redKey = ConfigStore.keys.getIntensityKey();
             SeekBar redBar = (SeekBar)this.getCachedView(ViewIds.fragment_rgb_mode_r_bar);
@@ -67,7 +67,7 @@ View.OnClickListener {
             String blueKey = ConfigStore.keys.getYKey();
             SeekBar blueBar = (SeekBar)this.getCachedView(ViewIds.fragment_rgb_mode_b_bar);
             state.put(blueKey, blueBar.getProgress());
-            this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getHsiKey(), state);
+            this.getMainActivity().getConfig().putFragment(ConfigStore.keys.getRgbKey(), state);
             this.getMainActivity().getConfig().save();
         } catch (Throwable thrown) {
             // sneakyThrow always throws. The throw keyword here only ends the block so that any
@@ -175,7 +175,7 @@ View.OnClickListener {
         });
         // Listeners are attached before the bars are restored, so each setProgress below also
         // updates its label and the preview and sends a device command. A missing key restores 0.
-        JSONObject state = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getHsiKey());
+        JSONObject state = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getRgbKey());
         int red = state.optInt(ConfigStore.keys.getIntensityKey(), 0);
         int green = state.optInt(ConfigStore.keys.getCctKey(), 0);
         int blue = state.optInt(ConfigStore.keys.getYKey(), 0);

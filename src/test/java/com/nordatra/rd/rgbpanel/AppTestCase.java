@@ -1,0 +1,45 @@
+package com.nordatra.rd.rgbpanel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app from SplashActivity with its permissions granted, and closes it after each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity main;
+
+    @Before
+    public void startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        controller.pause().stop().destroy();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
