@@ -219,7 +219,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
                     Dialogs.progressBar?.apply {
                         progress = 0
-                        max = bleController.packets!!.size
+                        // the stream thread may already be taking blocks from packets
+                        max = scapInfo.commands.size
                     }
 
                     firmwareUpdating = true
