@@ -348,8 +348,8 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
 
         gelModeAdapter = this.adapter;
         if (gelModeAdapter != null) {
-            // Rosco fills the list first. The spinner callback later swaps in whichever series was
-            // restored.
+            // Rosco fills the list first. A restored Lee series is swapped in before the power bar
+            // is restored, and the spinner callback swaps in the series again.
             gelModeAdapter.setData(GelPresets.getPrimaryGels());
         }
 
@@ -374,6 +374,10 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
         // the x/y it sends.
         selectedIndex = index;
         spinnerPosition = spindex;
+        // The list must already hold the restored series when setProgress() below reads the x/y.
+        if (spindex == 1 && this.adapter != null) {
+            this.adapter.setData(GelPresets.getSecondaryGels());
+        }
         SeekBar powerBar = (SeekBar) this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar);
         // The seek bar listener is already attached, so a restored value that differs from the
         // current progress runs onProgressChanged(). That updates the label and power and sends a
