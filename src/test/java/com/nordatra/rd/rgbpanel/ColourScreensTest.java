@@ -104,7 +104,12 @@ public class ColourScreensTest extends AppTestCase {
         type(ViewIds.fragment_rgb_mode_g_text, ViewIds.editTextRGB, "256");
         assertEquals(100, progress(ViewIds.fragment_rgb_mode_g_bar));
 
-        leaveAndReturn();
+        main.onBackPressed(); // to the lobby, through the HSI screen, which keeps its own settings
+        idle();
+        open(ViewIds.fragment_lobby_mode_hsi);
+        main.onBackPressed();
+        idle();
+        open(ViewIds.fragment_lobby_mode_rgb);
         assertEquals(255, progress(ViewIds.fragment_rgb_mode_r_bar));
         assertEquals("255", text(ViewIds.fragment_rgb_mode_r_text));
         assertEquals("100", text(ViewIds.fragment_rgb_mode_g_text));
