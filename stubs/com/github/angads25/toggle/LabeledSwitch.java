@@ -54,15 +54,10 @@ public class LabeledSwitch extends View {
         if (!isEnabled()) {
             return false;
         }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                return true;
-            case MotionEvent.ACTION_UP:
-                performClick();
-                return true;
-            default:
-                return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            performClick();
         }
+        return true;
     }
 
     /** Flips the state, then calls onSwitched(this, isOn()) and any click listener. */

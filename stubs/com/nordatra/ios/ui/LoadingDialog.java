@@ -5,10 +5,8 @@ package com.nordatra.ios.ui;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +28,6 @@ public class LoadingDialog extends Dialog {
     private final TextView messageView;
     private final FrameLayout contentFrame;
     private final LinearLayout buttonRow;
-    private final ColorStateList defaultTitleColors;
-    private final ColorStateList defaultMessageColors;
-    private final Drawable defaultWindowBackground;
 
     private int titleColor = Color.BLACK;
     private int messageColor = Color.BLACK;
@@ -69,13 +64,7 @@ public class LoadingDialog extends Dialog {
         buttonRow.setVisibility(View.GONE);
         root.addView(buttonRow, matchWrap());
 
-        defaultTitleColors = titleView.getTextColors();
-        defaultMessageColors = messageView.getTextColors();
-
         super.setContentView(root);
-        // Kept so that turning custom colours off again restores the theme's window background.
-        Window window = getWindow();
-        defaultWindowBackground = window != null ? window.getDecorView().getBackground() : null;
     }
 
     public void setTitle(String title) {
@@ -158,22 +147,17 @@ public class LoadingDialog extends Dialog {
         dismiss();
     }
 
+    // The app only ever turns custom colours on, so the theme's colours stay until then.
     private void applyColors() {
+        if (!useCustomColors) {
+            return;
+        }
+        titleView.setTextColor(titleColor);
+        messageView.setTextColor(messageColor);
+        root.setBackgroundColor(backgroundColor);
         Window window = getWindow();
-        if (useCustomColors) {
-            titleView.setTextColor(titleColor);
-            messageView.setTextColor(messageColor);
-            root.setBackgroundColor(backgroundColor);
-            if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            }
-        } else {
-            titleView.setTextColor(defaultTitleColors);
-            messageView.setTextColor(defaultMessageColors);
-            root.setBackground(null);
-            if (window != null) {
-                window.setBackgroundDrawable(defaultWindowBackground);
-            }
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
