@@ -3,7 +3,14 @@ package com.nordatra.rd.rgbpanel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -41,5 +48,23 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the panel grid from the BLE menu, with Bluetooth on. */
+    protected RecyclerView openGrid() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main.onOptionsItemSelected(main.getMenu().findItem(R.id.action_ble));
+        idle();
+        return main.findViewById(ViewIds.fragment_ble_controller_recycler);
+    }
+
+    /** The texts shown under a view, in order. */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 }

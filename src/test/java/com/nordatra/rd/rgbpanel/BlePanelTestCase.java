@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -45,13 +43,6 @@ public abstract class BlePanelTestCase extends AppTestCase {
         }
     }
 
-    /** Opens the grid from the BLE menu (Bluetooth is on). */
-    RecyclerView openGrid() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        main.onOptionsItemSelected(main.getMenu().findItem(R.id.action_ble));
-        idle();
-        return main.findViewById(ViewIds.fragment_ble_controller_recycler);
-    }
 
     /** A panel of the grid, once the grid has laid it out. */
     static View panel(RecyclerView panels, int position) {
@@ -113,13 +104,10 @@ public abstract class BlePanelTestCase extends AppTestCase {
         return last;
     }
 
-    /** All texts shown under a view, joined by '|'. */
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+    /** All texts shown under a view, each followed by '|'. */
+    static String joined(View view) {
         StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (String text : texts(view)) out.append(text).append('|');
         return out.toString();
     }
 }

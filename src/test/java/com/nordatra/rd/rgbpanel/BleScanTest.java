@@ -21,11 +21,11 @@ public class BleScanTest extends BlePanelTestCase {
         RecyclerView list = openScanner(byAddress, byName, other);
 
         assertEquals(2, list.getAdapter().getItemCount());
-        String rows = texts(list.getChildAt(0)) + texts(list.getChildAt(1));
+        String rows = joined(list.getChildAt(0)) + joined(list.getChildAt(1));
         assertTrue(rows, rows.contains("Panel A|Group ID: #1|98:02:D8:21:00:01|Version: 2.5|-40 dBm|"));
         assertTrue(rows, rows.contains("DS 811 demo|Group ID: #7|11:22:33:44:55:66|Version: 1.0|-71 dBm|"));
 
-        int row = texts(list.getChildAt(0)).startsWith("Panel A") ? 0 : 1;
+        int row = joined(list.getChildAt(0)).startsWith("Panel A") ? 0 : 1;
         tap(list, list.getChildAt(row));
         BleConnection ble = main.getBleController();
         assertSame(byAddress, ble.getDevice().getScanResult());
@@ -34,6 +34,6 @@ public class BleScanTest extends BlePanelTestCase {
         assertSame(ble.getCallback(), shadowOf(gatt).getGattCallback());
         LoadingDialog connecting = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
-        assertEquals("Bluetooth|Connecting...|", texts(connecting.getWindow().getDecorView()));
+        assertEquals("Bluetooth|Connecting...|", joined(connecting.getWindow().getDecorView()));
     }
 }

@@ -3,9 +3,7 @@ package com.nordatra.rd.rgbpanel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +31,7 @@ public class ColourScreensTest extends AppTestCase {
 
     /** Leaves the screen for the panel grid (BLE menu, Bluetooth on) and comes back with back. */
     private void leaveAndReturn() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        main.onOptionsItemSelected(main.getMenu().findItem(R.id.action_ble));
-        idle();
+        openGrid();
         main.onBackPressed();
         idle();
     }

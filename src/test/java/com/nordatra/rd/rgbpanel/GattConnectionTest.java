@@ -71,7 +71,7 @@ public class GattConnectionTest extends BlePanelTestCase {
         assertNull(ble.getGatt());
         assertNull(ble.getDevice());
         assertNull(ble.getCharacteristic());
-        assertEquals("Bluetooth|Bluetooth is disconnected!|OK|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals("Bluetooth|Bluetooth is disconnected!|OK|", joined(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 
         gatt = connect(advert("98:02:D8:21:00:02", null, "Panel B", new byte[] {1, 4, 2, 5}, -40));
         ble.getCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
@@ -137,12 +136,4 @@ public class MenuTest extends AppTestCase {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
 }
