@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.fragment.EffectModeFragment;
 import org.junit.Test;
@@ -48,6 +49,15 @@ public class EffectScreenTest extends AppTestCase {
 
         speed.setProgress(30);
         ((SeekBar) main.findViewById(ViewIds.fragment_effect_mode_pwr_bar)).setProgress(80);
+        assertSent(2, 30, 80);
+
+        // To the panel grid and back: the labels and the command carry the bars' values again.
+        main.getBleController().setBuffer(new byte[8]);
+        openGrid();
+        main.onBackPressed();
+        idle();
+        assertEquals("30", ((TextView) main.findViewById(ViewIds.fragment_effect_mode_spd_text)).getText().toString());
+        assertEquals("80", ((TextView) main.findViewById(ViewIds.fragment_effect_mode_pwr_text)).getText().toString());
         assertSent(2, 30, 80);
 
         main.onBackPressed();

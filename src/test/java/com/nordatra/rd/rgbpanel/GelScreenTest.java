@@ -45,6 +45,17 @@ public class GelScreenTest extends AppTestCase {
         assertArrayEquals(ColorCommands.buildRoscoGelCommand((byte) 3, rosco.getX(), rosco.getY(), (byte) 70),
                 main.getBleController().getBuffer());
 
+        // To the panel grid and back: the label and the command carry the bar's value again.
+        main.getBleController().setBuffer(new byte[8]);
+        openGrid();
+        main.onBackPressed();
+        idle();
+        assertEquals("70", ((TextView) main.findViewById(ViewIds.fragment_gel_mode_pwr_text)).getText().toString());
+        assertArrayEquals(ColorCommands.buildRoscoGelCommand((byte) 3, rosco.getX(), rosco.getY(), (byte) 70),
+                main.getBleController().getBuffer());
+        series = main.findViewById(ViewIds.fragment_gel_mode_spinner);
+        power = main.findViewById(ViewIds.fragment_gel_mode_pwr_bar);
+
         series.setSelection(1);
         idle();
         assertEquals(GelPresets.getSecondaryGels(), gel.getAdapter().data);
