@@ -6,6 +6,7 @@
  *   int  nativeLoadCalibration(String filePath)
  *   void nativeConvertRgbToXy(int[] rgb, float[] xy)
  *   void nativeConvertHsiToRgb(int[] hsi, int[] rgb)
+ *   String stringFromJNI()
  *
  * Calibration format (assets/calibration/Standard.csv): a header line, then
  * the rows R, G and B in that order, each "channel,x,y,Y": the CIE 1931
@@ -153,4 +154,9 @@ Java_com_nordatra_rd_rgbpanel_MainActivity_nativeConvertHsiToRgb(JNIEnv *env, jo
         out[k] = v < 0 ? 0 : (v > 255 ? 255 : (jint)v);
     }
     (*env)->SetIntArrayRegion(env, rgb, 0, 3, out);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_nordatra_rd_rgbpanel_MainActivity_stringFromJNI(JNIEnv *env, jobject thiz) {
+    return (*env)->NewStringUTF(env, "native-lib");
 }

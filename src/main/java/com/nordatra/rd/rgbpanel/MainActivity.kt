@@ -18,6 +18,7 @@ import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AppCompatActivity
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
@@ -154,6 +155,16 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             R.id.action_save_config -> {
                 //Save device config array
                 Dialogs.showSaveDialog(this, bleController)
+            }
+
+            R.id.action_save -> {
+                // In the overflow the item has no view of its own, so the popup hangs from the action bar.
+                PopupMenu(this, findViewById(R.id.action_bar), Gravity.END).apply {
+                    menu.add(Menu.NONE, R.id.action_save_config, Menu.NONE, R.string.action_save_config)
+                    menu.add(Menu.NONE, R.id.action_load_config, Menu.NONE, R.string.action_load_config)
+                    setOnMenuItemClickListener(this@MainActivity)
+                    show()
+                }
             }
 
             R.id.action_ble -> {

@@ -197,9 +197,14 @@ public class ColourScreensTest extends AppTestCase {
         assertXy(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_y_text, "0.300", "0.600");
         assertArrayEquals(new byte[]{51, 1, 44, 2, 88, 100, 0, 0}, sent());
 
+        // A typed x or y is sent at once; y at or above 0.9 falls back to the shown value.
         type(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_editText, "0.45");
+        assertArrayEquals(new byte[]{51, 1, -62, 2, 88, 100, 0, 0}, sent());
         type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, "0.95");
         assertXy(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_y_text, "0.450", "0.600");
+        type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, "0.61");
+        assertArrayEquals(new byte[]{51, 1, -62, 2, 98, 100, 0, 0}, sent());
+        type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, "0.6");
         bar(ViewIds.fragment_cie1931_mode_isi_bar, 50);
         assertEquals("50", text(ViewIds.fragment_cie1931_mode_isi_text));
         assertArrayEquals(new byte[]{51, 1, -62, 2, 88, 50, 0, 0}, sent());

@@ -1,6 +1,7 @@
 package com.nordatra.rd.rgbpanel;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 to 19: app info, firmware update, the floating button and the menu callbacks. */
@@ -76,9 +79,15 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void saveOnCctScreenShowsItsSummary() {
+        assertFalse(main.getMenu().findItem(R.id.action_save).isVisible());
         main.findViewById(ViewIds.fragment_lobby_mode_cct).performClick();
         idle();
-        main.onMenuItemClick(main.getMenu().findItem(R.id.action_save_config));
+        assertTrue(main.getMenu().findItem(R.id.action_save).isVisible());
+        select(R.id.action_save);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        assertEquals(main.getString(R.string.action_load_config), popup.getMenu().findItem(R.id.action_load_config).getTitle());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_save_config));
         idle();
         assertEquals(main.getString(R.string.action_save_config), ShadowToast.getTextOfLatestToast());
         List<String> shown = texts(ShadowDialog.getLatestDialog());

@@ -332,5 +332,6 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
    public CctModeFragment() {
       // Set in the constructor so the BLE control is shown from the start.
       this.setBleVisible(true);
+      this.setSaveVisible(true);
    }
 }

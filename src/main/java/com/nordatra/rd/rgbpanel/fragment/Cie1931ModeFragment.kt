@@ -138,6 +138,8 @@ class Cie1931ModeFragment : ColorSelectionFragment(), View.OnTouchListener, Seek
                 readInputFields()
                 moveCursor(PointF(cieX, cieY))
                 refreshCursorColor()
+                // Sends the typed x/y as the intensity bar does.
+                onProgressChanged(findViewById(ViewIds.fragment_cie1931_mode_isi_bar), isiValue, false)
                 true
             } else false
         }
