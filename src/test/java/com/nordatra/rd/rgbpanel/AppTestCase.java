@@ -58,6 +58,13 @@ public abstract class AppTestCase {
         return main.findViewById(ViewIds.fragment_ble_controller_recycler);
     }
 
+    /** Leaves the screen for the panel grid (BLE menu, Bluetooth on) and comes back with back. */
+    protected void leaveAndReturn() {
+        openGrid();
+        main.onBackPressed();
+        idle();
+    }
+
     /** The texts shown under a view, in order. */
     protected static List<String> texts(View view) {
         List<String> found = new ArrayList<>();

@@ -29,13 +29,6 @@ public class ColourScreensTest extends AppTestCase {
         idle();
     }
 
-    /** Leaves the screen for the panel grid (BLE menu, Bluetooth on) and comes back with back. */
-    private void leaveAndReturn() {
-        openGrid();
-        main.onBackPressed();
-        idle();
-    }
-
     private void bar(int id, int progress) {
         ((SeekBar) v(id)).setProgress(progress);
         idle();

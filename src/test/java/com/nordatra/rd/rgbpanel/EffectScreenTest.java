@@ -53,9 +53,7 @@ public class EffectScreenTest extends AppTestCase {
 
         // To the panel grid and back: the labels and the command carry the bars' values again.
         main.getBleController().setBuffer(new byte[8]);
-        openGrid();
-        main.onBackPressed();
-        idle();
+        leaveAndReturn();
         assertEquals("30", ((TextView) main.findViewById(ViewIds.fragment_effect_mode_spd_text)).getText().toString());
         assertEquals("80", ((TextView) main.findViewById(ViewIds.fragment_effect_mode_pwr_text)).getText().toString());
         assertSent(2, 30, 80);

@@ -47,9 +47,7 @@ public class GelScreenTest extends AppTestCase {
 
         // To the panel grid and back: the label and the command carry the bar's value again.
         main.getBleController().setBuffer(new byte[8]);
-        openGrid();
-        main.onBackPressed();
-        idle();
+        leaveAndReturn();
         assertEquals("70", ((TextView) main.findViewById(ViewIds.fragment_gel_mode_pwr_text)).getText().toString());
         assertArrayEquals(ColorCommands.buildRoscoGelCommand((byte) 3, rosco.getX(), rosco.getY(), (byte) 70),
                 main.getBleController().getBuffer());
