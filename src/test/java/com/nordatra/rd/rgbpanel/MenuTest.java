@@ -9,14 +9,19 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
 import com.nordatra.rd.rgbpanel.data.PacketParser;
 import com.nordatra.rd.rgbpanel.dialog.Dialogs;
+import com.nordatra.rd.rgbpanel.fragment.CctModeFragment;
+import com.nordatra.rd.rgbpanel.fragment.LoadConfigFragment;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +83,7 @@ public class MenuTest extends AppTestCase {
     }
 
     @Test
-    public void saveOnCctScreenShowsItsSummary() {
+    public void cctSavePopupShowsSummaryAndOpensLoadSetup() throws Exception {
         assertFalse(main.getMenu().findItem(R.id.action_save).isVisible());
         main.findViewById(ViewIds.fragment_lobby_mode_cct).performClick();
         idle();
@@ -93,6 +98,17 @@ public class MenuTest extends AppTestCase {
         List<String> shown = texts(ShadowDialog.getLatestDialog());
         assertTrue(shown.contains(main.getString(R.string.action_save_config)));
         assertTrue(shown.toString(), shown.contains("CCT\n\tx: 0.322, y: 0.332\n\tCCT: 6000\n\tGM: 0.00\n\tBrightness: 100"));
+
+        File recipes = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Recipe");
+        recipes.mkdirs();
+        assertTrue(new File(recipes, "r1.csv").createNewFile());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_load_config));
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof LoadConfigFragment);
+        assertEquals("r1.csv", ((ListView) main.findViewById(ViewIds.fragment_load_list)).getItemAtPosition(0));
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof CctModeFragment);
     }
 
     private void select(int id) {

@@ -179,6 +179,7 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
 
    @Override
    public void onLoadConfig() {
+      this.getMainActivity().replaceFragment(new LoadConfigFragment(), this.getResources().getString(R.string.action_load_config));
    }
 
    /**
