@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,11 @@ public abstract class AppTestCase {
         openGrid();
         main.onBackPressed();
         idle();
+    }
+
+    /** The folder the app saves recipes in and the Load setup screen lists. */
+    protected File recipeFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Recipe");
     }
 
     /** The texts shown under a view, in order. */

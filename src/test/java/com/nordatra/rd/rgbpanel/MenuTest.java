@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -99,9 +98,8 @@ public class MenuTest extends AppTestCase {
         assertTrue(shown.contains(main.getString(R.string.action_save_config)));
         assertTrue(shown.toString(), shown.contains("CCT\n\tx: 0.322, y: 0.332\n\tCCT: 6000\n\tGM: 0.00\n\tBrightness: 100"));
 
-        File recipes = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Recipe");
-        recipes.mkdirs();
-        assertTrue(new File(recipes, "r1.csv").createNewFile());
+        recipeFolder().mkdirs();
+        assertTrue(new File(recipeFolder(), "r1.csv").createNewFile());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_load_config));
         idle();
         assertTrue(main.getCurrentFragment() instanceof LoadConfigFragment);

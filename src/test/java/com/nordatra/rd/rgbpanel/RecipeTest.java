@@ -33,10 +33,6 @@ public class RecipeTest extends AppTestCase {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
     }
 
-    private File folder() {
-        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Recipe");
-    }
-
     /** Multi-panel mode: selects only the given panel and taps an effect for it. */
     private void effectOn(int panel, int effect) {
         BleConnection ble = main.getBleController();
@@ -62,7 +58,7 @@ public class RecipeTest extends AppTestCase {
     }
 
     private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(folder(), name).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(new File(recipeFolder(), name).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -71,7 +67,7 @@ public class RecipeTest extends AppTestCase {
         Dialog dialog = saveAs("");
         assertEquals("Enter a file name", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertFalse(folder().exists());
+        assertFalse(recipeFolder().exists());
 
         dialog = saveAs("r1");
         assertEquals("Setup saved", ShadowToast.getTextOfLatestToast());
@@ -99,7 +95,7 @@ public class RecipeTest extends AppTestCase {
         effectOn(3, 4);
         saveAs("r1");
         saveAs("r2");
-        new File(folder(), "notes.txt").createNewFile();
+        new File(recipeFolder(), "notes.txt").createNewFile();
         BleConnection ble = main.getBleController();
         byte[] payload3 = ble.getPayloads().get(3);
         ble.getNames().clear();
@@ -114,7 +110,7 @@ public class RecipeTest extends AppTestCase {
         assertEquals(2, list.getCount());
         int r2 = list.getItemAtPosition(0).equals("r2.csv") ? 0 : 1;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(r2), r2, r2);
-        assertFalse(new File(folder(), "r2.csv").exists());
+        assertFalse(new File(recipeFolder(), "r2.csv").exists());
         assertEquals(1, list.getCount());
         assertEquals("r1.csv", list.getItemAtPosition(0));
 
