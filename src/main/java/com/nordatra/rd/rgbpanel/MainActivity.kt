@@ -168,7 +168,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             }
 
             R.id.action_ble -> {
-                val btManager = (getSystemService(android.content.Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+                // A device without Bluetooth has no adapter and nothing to open.
+                val btManager = (getSystemService(android.content.Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return true
                 if (!(btManager?.isEnabled)!!) {
                     startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), bleRequestCode)
                 } else {
@@ -512,6 +513,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 status = gatt.requestMtu(setMtu)
                 timeout--
             } while (!status and (timeout > 0))
+            // No MTU callback follows a request that never started, so nothing is left pending.
+            if (!status) mainActivity.bleController.isWritePending = false
 
             "exchangeGattMtu: status:$status".print()
         }
@@ -546,9 +549,11 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 if (bleController.isWritePending) continue
 
                 // Check to see whether firmware data stream ongoing
-                if (bleController.packets?.isNullOrEmpty() == false) {
-                    val cmd = bleController.packets!![0]
-                    bleController.packets!!.removeAt(0)
+                // Read once, as a disconnect on another thread may drop the queue meanwhile.
+                val packets = bleController.packets
+                if (packets?.isNullOrEmpty() == false) {
+                    val cmd = packets[0]
+                    packets.removeAt(0)
 
                     bleController.writeBytes(cmd)
                     mActivity.runOnUiThread(IncrementProgress)
@@ -646,6 +651,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
         return buffer.toByteArray().also {
             buffer.close()
+            close()
         }
     }
 

@@ -51,7 +51,8 @@ class SplashActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton("OK", listener)
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton("Cancel") { _, _ -> finish() }
+                .setOnCancelListener { finish() }
                 .create()
                 .show()
     }
@@ -83,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
             permissions.size > 0 -> {
                 when {
                     // Labels join as "A, B, C". The request runs only after OK, while Cancel
-                    // requests nothing.
+                    // requests nothing and closes the app.
                     rationale.size > 0 -> showDialog(rationale.let { "App need access to " + it[0] + (1 until it.size).map { _it -> ", ${it[_it]}" }.joinToString(separator = "") }, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             requestPermissions(permissions.toTypedArray(), mPermissionRequestCode)
@@ -119,6 +120,12 @@ class SplashActivity : AppCompatActivity() {
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
+    }
+
+    override fun onDestroy() {
+        // A launch still waiting when the splash screen goes away is dropped.
+        mHandler.removeCallbacks(mLaunchTask)
+        super.onDestroy()
     }
 
 }

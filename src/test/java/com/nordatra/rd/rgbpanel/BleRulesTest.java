@@ -67,5 +67,11 @@ public class BleRulesTest {
         ble.setWritePending(false);
         ble.writeBytes(new byte[] {4});
         assertArrayEquals(new byte[] {4}, shadowOf(gatt).getLatestWrittenBytes());
+
+        // A write that cannot start, here with no GATT handle yet, leaves nothing pending.
+        BleConnection unconnected = new BleConnection();
+        unconnected.setCharacteristic(characteristic);
+        unconnected.writeBytes(new byte[] {5});
+        assertFalse(unconnected.isWritePending());
     }
 }

@@ -3,13 +3,19 @@ package com.nordatra.rd.rgbpanel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanResult;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import com.nordatra.ios.ui.LoadingDialog;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: the scanner lists only the maker's panels, and a tap connects. */
 public class BleScanTest extends BlePanelTestCase {
@@ -35,5 +41,19 @@ public class BleScanTest extends BlePanelTestCase {
         LoadingDialog connecting = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
         assertEquals("Bluetooth|Connecting...|", joined(connecting.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void rescanEmptiesTheListAndARowTappedBeforeItRedrawsConnectsNothing() {
+        RecyclerView list = openScanner(advert("98:02:D8:21:00:01", null, "Panel A", new byte[] {1, 3, 2, 5}, -40));
+        View row = list.getChildAt(0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the scan ends
+        Set<ScanResult> heard = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        heard.clear(); // the panel has stopped advertising
+        main.findViewById(ViewIds.fragment_ble_scanner_btn).performClick();
+        tap(list, row);
+        assertNull(main.getBleController().getGatt());
+        assertEquals(0, list.getChildCount());
     }
 }

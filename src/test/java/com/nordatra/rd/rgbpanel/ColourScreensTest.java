@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
+import java.util.Locale;
 import org.junit.Test;
 
 /**
@@ -194,6 +195,9 @@ public class ColourScreensTest extends AppTestCase {
         type(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_editText, "0.45");
         assertArrayEquals(new byte[]{51, 1, -62, 2, 88, 100, 0, 0}, sent());
         type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, "0.95");
+        // So does input that is no number.
+        type(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_editText, ".");
+        type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, ".");
         assertXy(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_y_text, "0.450", "0.600");
         type(ViewIds.fragment_cie1931_mode_y_text, ViewIds.fragment_cie1931_mode_editText, "0.61");
         assertArrayEquals(new byte[]{51, 1, -62, 2, 98, 100, 0, 0}, sent());
@@ -211,5 +215,19 @@ public class ColourScreensTest extends AppTestCase {
         BleConnection ble = multiPanel();
         bar(ViewIds.fragment_cie1931_mode_isi_bar, 20);
         assertPanelOne(ble, "CIE", new byte[]{51, 1, -62, 2, 88, 50, 0, 0}, new byte[]{51, 1, -62, 2, 88, 20, 0, 0});
+    }
+
+    @Test
+    public void cieEditorTakesTheShownValueUnderACommaLocale() {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(ViewIds.fragment_lobby_mode_cie1931);
+            // Done on the value the editor is opened with.
+            type(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_editText, "0,300");
+            assertXy(ViewIds.fragment_cie1931_mode_x_text, ViewIds.fragment_cie1931_mode_y_text, "0,300", "0,300");
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 }

@@ -58,6 +58,11 @@ public class GelScreenTest extends AppTestCase {
         idle();
         assertEquals(GelPresets.getSecondaryGels(), gel.getAdapter().data);
         assertEquals(-1, gel.getAdapter().getSelectedPosition());
+        // No swatch of the new series is chosen yet, so the power bar sends no gel's x/y.
+        power.setProgress(71);
+        assertArrayEquals(ColorCommands.buildLeeGelCommand((byte) -1, 0f, 0f, (byte) 71), main.getBleController().getBuffer());
+        power.setProgress(70);
+        idle();
         tap(2);
         GelPresets.ColorGelData lee = GelPresets.getSecondaryGels().get(2);
         buffer = main.getBleController().getBuffer();

@@ -46,6 +46,20 @@ public class StartTest {
     }
 
     @Test
+    public void cancelOrBackOnTheRationaleClosesTheApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void grantedLocationLaunchesMainAfterTheDelay() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         // Only location decides: refused storage does not stop the launch.

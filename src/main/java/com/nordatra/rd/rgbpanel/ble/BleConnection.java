@@ -62,7 +62,7 @@ public final class BleConnection {
         this.serviceReady = ready;
     }
 
-    // Only one write is started at a time; the pending flag is cleared elsewhere.
+    // Only one write is started at a time; the write callback clears the pending flag.
     public final synchronized void writeBytes(byte[] arr) {
         f.b(arr, "bytes");
         // A call made while a write is pending, or before a characteristic is set, is dropped
@@ -82,8 +82,9 @@ public final class BleConnection {
                 characteristic.setValue(arr);
             }
             BluetoothGatt gatt = this.gatt;
-            if (gatt != null) {
-                gatt.writeCharacteristic(this.characteristic);
+            // A write that does not start gets no callback, so the flag is cleared here instead.
+            if (gatt == null || !gatt.writeCharacteristic(this.characteristic)) {
+                writePending = false;
             }
         }
     }

@@ -71,10 +71,11 @@ class Dialogs {
         ) : View.OnClickListener {
             /**
              * The append button only becomes visible after SaveClickListener found an existing
-             * file under this same path, so the folders already exist and the name is not empty.
+             * file, so the folders already exist. It writes to the name that was found then, kept
+             * in its tag, even if the name field has been edited since.
              */
             override fun onClick(v: View?) {
-                val fileName = layout.findViewById<EditText>(ViewIds.menu_save_editText).text.toString()
+                val fileName = v?.tag as String
                 val filePath = Environment.getExternalStorageDirectory()
                     .toString() + "/Android/data/" + packageName + "/" + folderName + "/" + fileName + ".csv"
                 saveConfig(layout, bleController, filePath)
@@ -115,6 +116,7 @@ class Dialogs {
                         layout.findViewById<TextView>(ViewIds.menu_save_message_text).text = fileName +
                                 " " + layout.resources.getString(R.string.save_config_msg_file_exist)
                         layout.findViewById<Button>(ViewIds.menu_save_btn_append).visibility = View.VISIBLE
+                        layout.findViewById<Button>(ViewIds.menu_save_btn_append).tag = fileName
                         layout.findViewById<Button>(ViewIds.menu_save_btn_SaveAs).setText(R.string.save_as)
                     }
                     else {

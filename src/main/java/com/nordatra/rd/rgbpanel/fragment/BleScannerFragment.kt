@@ -43,6 +43,9 @@ class BleScannerFragment : ColorSelectionFragment() {
      */
     private val handler = Handler()
 
+    // The row tap listener added on the last resume; the view keeps it until it is replaced
+    private var itemTouchListener: RecyclerView.OnItemTouchListener? = null
+
     private val startScanTask = Runnable {
         val className =javaClass.simpleName
         // The button stays disabled while a scan runs; stopScanTask is the only place that enables
@@ -53,9 +56,11 @@ class BleScannerFragment : ColorSelectionFragment() {
 
         // 異動資料
         scanCallback.resultMap.clear()
+        recyclerAdapter.notifyDataSetChanged()
         bleScanner.startScan(scanCallback)
 
-        // timeoutMillis 之後才停止
+        // timeoutMillis 之後才停止; a stop still queued from an earlier scan is dropped first
+        handler.removeCallbacks(stopScanTask)
         handler.postDelayed(stopScanTask, scanCallback.timeoutMillis)
     }
 
@@ -101,11 +106,12 @@ class BleScannerFragment : ColorSelectionFragment() {
                 // 設定 drawable
                 setDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.divider)!!)
             }.also {
-                // 加上分隔視窗
-                addItemDecoration(it)
+                // 加上分隔視窗, once for this view
+                if (itemDecorationCount == 0) addItemDecoration(it)
             }
         }
 
+        itemTouchListener?.let { recycler.removeOnItemTouchListener(it) }
         recycler.addOnItemTouchListener(object : ScanResultAdapter.ItemTouchListener(
             requireContext(), object : ScanResultAdapter.ItemTouchListener.OnItemClickListener {
                 override fun onItemLongClick(view: View, position: Int) {
@@ -150,7 +156,7 @@ class BleScannerFragment : ColorSelectionFragment() {
                         mainActivity.uiCallback?.dismiss()
                     }, 5000)
                 }
-            }) {}
+            }) {}.also { itemTouchListener = it }
         )
 
         // 取得藍牙組件
@@ -316,7 +322,10 @@ class BleScannerFragment : ColorSelectionFragment() {
                     clicked = false
                     if (child != null) {
                         // 將觸發的 child 傳遞到 callback 裡
-                        listener.onItemClick(child, rv.getChildAdapterPosition(child)) // 单击事件
+                        // A row whose position is not known yet, as after a data change before
+                        // the next layout, is not passed on.
+                        if (rv.getChildAdapterPosition(child) != RecyclerView.NO_POSITION)
+                            listener.onItemClick(child, rv.getChildAdapterPosition(child)) // 单击事件
                         // Returning true on ACTION_UP makes the RecyclerView take the gesture, so
                         // the item view gets a cancel instead of its own click.
                         return true // 单击事件后，拦截事件继续下发，会触发该行为

@@ -90,15 +90,13 @@ class Cie1931ModeFragment : ColorSelectionFragment(), View.OnTouchListener, Seek
                 // The label hidden by onClick tells which field is being edited: a hidden y label
                 // means x is being edited, and a hidden x label means y is.
                 if (findViewById<TextView>(ViewIds.cie1931_y).visibility == View.GONE) {
-                    // Empty input, or input at or above the 0.8 x limit, falls back to the current
-                    // x text.
+                    // Empty or unreadable input, or input at or above the 0.8 x limit, falls back
+                    // to the current x, which the x text shows.
                     if (findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.isNullOrEmpty() ||
-                            findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.toString().toFloat() >= 0.8
+                            (findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.toString().toFloatOrNull() ?: 1f) >= 0.8
                     ) {
                         findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).setText(
-                            findViewById<AppCompatEditText>(
-                                ViewIds.fragment_cie1931_mode_x_text
-                            ).text
+                            cieX.toString()
                         )
                     }
                     findViewById<AppCompatEditText>(ViewIds.fragment_cie1931_mode_x_text).setText(
@@ -110,12 +108,10 @@ class Cie1931ModeFragment : ColorSelectionFragment(), View.OnTouchListener, Seek
                 } else if (findViewById<TextView>(ViewIds.cie1931_x).visibility == View.GONE) {
                     // Same fallback for y, with 0.9 as the limit.
                     if (findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.isNullOrEmpty() ||
-                            findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.toString().toFloat() >= 0.9
+                            (findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).text.toString().toFloatOrNull() ?: 1f) >= 0.9
                     ) {
                         findViewById<EditText>(ViewIds.fragment_cie1931_mode_editText).setText(
-                            findViewById<AppCompatEditText>(
-                                ViewIds.fragment_cie1931_mode_y_text
-                            ).text
+                            cieY.toString()
                         )
                     }
                     findViewById<AppCompatEditText>(ViewIds.fragment_cie1931_mode_y_text).setText(

@@ -446,8 +446,8 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
         }
 
         // The restored selection is applied only to the first series report after O(). Every later
-        // series change starts with nothing highlighted, because indexes refer to a different
-        // list.
+        // series change starts with nothing highlighted or selected, because indexes refer to a
+        // different list.
         int pos = this.pendingSelection;
         if (pos >= 0) {
             if (this.adapter != null) {
@@ -457,6 +457,7 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
             this.pendingSelection = -1;
         } else if (this.adapter != null) {
             this.adapter.setSelection(-1);
+            this.selectedIndex = -1;
         }
 
         // This is updated last, so everything above still sees the previous series.
