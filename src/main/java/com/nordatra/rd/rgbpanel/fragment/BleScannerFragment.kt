@@ -324,8 +324,9 @@ class BleScannerFragment : ColorSelectionFragment() {
                         // 將觸發的 child 傳遞到 callback 裡
                         // A row whose position is not known yet, as after a data change before
                         // the next layout, is not passed on.
-                        if (rv.getChildAdapterPosition(child) != RecyclerView.NO_POSITION)
-                            listener.onItemClick(child, rv.getChildAdapterPosition(child)) // 单击事件
+                        val position = rv.getChildAdapterPosition(child)
+                        if (position != RecyclerView.NO_POSITION)
+                            listener.onItemClick(child, position) // 单击事件
                         // Returning true on ACTION_UP makes the RecyclerView take the gesture, so
                         // the item view gets a cancel instead of its own click.
                         return true // 单击事件后，拦截事件继续下发，会触发该行为
