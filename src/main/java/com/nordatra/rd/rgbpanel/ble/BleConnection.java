@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.util.collections.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.nordatra.rd.rgbpanel.MainActivity;
 
@@ -50,7 +50,7 @@ public final class BleConnection {
     }
 
     public final void setBuffer(byte[] buffer) {
-        f.b(buffer, "<set-?>");
+        Intrinsics.checkNotNullParameter(buffer, "<set-?>");
         this.buffer = buffer;
     }
 
@@ -64,7 +64,7 @@ public final class BleConnection {
 
     // Only one write is started at a time; the write callback clears the pending flag.
     public final synchronized void writeBytes(byte[] arr) {
-        f.b(arr, "bytes");
+        Intrinsics.checkNotNullParameter(arr, "bytes");
         // A call made while a write is pending, or before a characteristic is set, is dropped
         // rather than queued.
         if (!writePending && characteristic != null) {

@@ -1,6 +1,8 @@
 package com.nordatra.rd.rgbpanel.ble;
 
-import app.util.collections.f;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the opcode bytes and the shared builder for the 8-byte commands.
@@ -16,22 +18,21 @@ public final class CommandCodes {
          * gives "ff".
          */
         public final String toHex(byte[] bytes) {
-            f.b(bytes, "bytes");
-            return c.j.b_2.a(bytes, "", null, null, 0, null, new c.m.a.a_2() {
+            Intrinsics.checkNotNullParameter(bytes, "bytes");
+            return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new Function1<Byte, CharSequence>() {
                 @Override
-                public Object a(Object value) {
-                    byte b = ((Number)value).byteValue();
-                    String format = String.format("%02x", b);
-                    f.a(format, "java.lang.String.format(\"%02x\", it)");
+                public CharSequence invoke(Byte value) {
+                    String format = String.format("%02x", value);
+                    Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(\"%02x\", it)");
                     return format;
                 }
-            }, 30, null);
+            });
         }
 
         // Copies an 8-byte command into slot "offset" (0..15) of a 128-byte packet.
         public final byte[] copyInto(byte[] pkt, int offset, byte[] cmd) {
-            f.b(pkt, "pkt");
-            f.b(cmd, "cmd");
+            Intrinsics.checkNotNullParameter(pkt, "pkt");
+            Intrinsics.checkNotNullParameter(cmd, "cmd");
             if(pkt.length == 128 && cmd.length == 8) {
                 if(offset <= 15) {
                     int startIndex = offset * 8;

@@ -1,7 +1,7 @@
 package com.nordatra.rd.rgbpanel.data;
 
-import c.j.h;
-import app.util.collections.d;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.nordatra.rd.rgbpanel.R;
 
@@ -16,7 +16,7 @@ public final class ColorEffects {
      * Several entries share one drawable, so only the name resource tells them apart. Because
      * equals compares both fields, none of the eight entries are equal to each other.
      */
-    private static final ArrayList<ColorEffectData> effects = h.a(new ColorEffectData[]{new ColorEffectData(R.drawable.effect_ic_001, R.string.police), new ColorEffectData(R.drawable.effect_ic_004, R.string.flashing), new ColorEffectData(R.drawable.effect_ic_003, R.string.candle), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_yellow), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_green), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_blue), new ColorEffectData(R.drawable.effect_ic_005, R.string.hsi_demo), new ColorEffectData(R.drawable.effect_ic_005, R.string.cct_demo)});
+    private static final ArrayList<ColorEffectData> effects = CollectionsKt.arrayListOf(new ColorEffectData[]{new ColorEffectData(R.drawable.effect_ic_001, R.string.police), new ColorEffectData(R.drawable.effect_ic_004, R.string.flashing), new ColorEffectData(R.drawable.effect_ic_003, R.string.candle), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_yellow), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_green), new ColorEffectData(R.drawable.effect_ic_005, R.string.scene_blue), new ColorEffectData(R.drawable.effect_ic_005, R.string.hsi_demo), new ColorEffectData(R.drawable.effect_ic_005, R.string.cct_demo)});
     public static final ColorEffectsAccessor accessor = new ColorEffectsAccessor(null);
 
     public static final class ColorEffectData {
@@ -78,7 +78,7 @@ public final class ColorEffects {
         /**
          * The argument is ignored; this only exists so the static accessor can be built.
          */
-        public ColorEffectsAccessor(d dVar) {
+        public ColorEffectsAccessor(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,8 +1,8 @@
 package com.nordatra.rd.rgbpanel.data;
 
-import c.j.h;
-import app.util.collections.d;
-import app.util.collections.f;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -15,12 +15,12 @@ public final class GelPresets {
      * Every x and y listed lies between 0 and 1. Names repeat with different numbers ("Daylight
      * Blue" for R65 and E165), so a name alone does not identify a gel.
      */
-    private static final ArrayList<ColorGelData> primaryGels = h.a(new ColorGelData[]{new ColorGelData(0.274f, 0.358f, "R65", "Daylight Blue"), new ColorGelData(0.488f, 0.409f, "R9406", "Bastard Amber"), new ColorGelData(0.467f, 0.386f, "R333", "Blush Pink"), new ColorGelData(0.303f, 0.283f, "G910", "Alice Blue"), new ColorGelData(0.344f, 0.461f, "R92", "Turquoise"), new ColorGelData(0.314f, 0.453f, "R93", "Blue Green"), new ColorGelData(0.274f, 0.373f, "E724", "Ocean Blue"), new ColorGelData(0.225f, 0.31f, "E165", "Daylight Blue"), new ColorGelData(0.494f, 0.385f, "E153", "Pale Salmon"), new ColorGelData(0.524f, 0.412f, "G342", "Light Honey"), new ColorGelData(0.478f, 0.378f, "R38", "Light Rose"), new ColorGelData(0.448f, 0.437f, "R4415", "CalColor Green"), new ColorGelData(0.511f, 0.411f, "E156", "Chocolate"), new ColorGelData(0.452f, 0.41f, "R397", "Pale Grey"), new ColorGelData(0.203f, 0.211f, "E723", "Virgin Blue"), new ColorGelData(0.437f, 0.289f, "G990", "Dark Lavender"), new ColorGelData(0.643f, 0.311f, "G220", "Pink Magenta"), new ColorGelData(0.38f, 0.411f, "G720", "Light Steel Blue"), new ColorGelData(0.575f, 0.287f, "E128", "Bright Pink"), new ColorGelData(0.442f, 0.379f, "R51", "Surprise Pink")});
+    private static final ArrayList<ColorGelData> primaryGels = CollectionsKt.arrayListOf(new ColorGelData[]{new ColorGelData(0.274f, 0.358f, "R65", "Daylight Blue"), new ColorGelData(0.488f, 0.409f, "R9406", "Bastard Amber"), new ColorGelData(0.467f, 0.386f, "R333", "Blush Pink"), new ColorGelData(0.303f, 0.283f, "G910", "Alice Blue"), new ColorGelData(0.344f, 0.461f, "R92", "Turquoise"), new ColorGelData(0.314f, 0.453f, "R93", "Blue Green"), new ColorGelData(0.274f, 0.373f, "E724", "Ocean Blue"), new ColorGelData(0.225f, 0.31f, "E165", "Daylight Blue"), new ColorGelData(0.494f, 0.385f, "E153", "Pale Salmon"), new ColorGelData(0.524f, 0.412f, "G342", "Light Honey"), new ColorGelData(0.478f, 0.378f, "R38", "Light Rose"), new ColorGelData(0.448f, 0.437f, "R4415", "CalColor Green"), new ColorGelData(0.511f, 0.411f, "E156", "Chocolate"), new ColorGelData(0.452f, 0.41f, "R397", "Pale Grey"), new ColorGelData(0.203f, 0.211f, "E723", "Virgin Blue"), new ColorGelData(0.437f, 0.289f, "G990", "Dark Lavender"), new ColorGelData(0.643f, 0.311f, "G220", "Pink Magenta"), new ColorGelData(0.38f, 0.411f, "G720", "Light Steel Blue"), new ColorGelData(0.575f, 0.287f, "E128", "Bright Pink"), new ColorGelData(0.442f, 0.379f, "R51", "Surprise Pink")});
     /**
      * Numbers are kept as strings so leading zeros such as "002" or "036" survive. The same name
      * can also appear in both tables with different coordinates.
      */
-    private static final ArrayList<ColorGelData> secondaryGels = h.a(new ColorGelData[]{new ColorGelData(0.268f, 0.419f, "131", "Marine Blue"), new ColorGelData(0.617f, 0.302f, "148", "Bright Rose"), new ColorGelData(0.491f, 0.287f, "002", "Rose Pink"), new ColorGelData(0.565f, 0.256f, "128", "Bright Pink"), new ColorGelData(0.251f, 0.339f, "724", "Ocean Blue"), new ColorGelData(0.348f, 0.3f, "137", "Special Lavender"), new ColorGelData(0.192f, 0.171f, "723", "Virgin Blue"), new ColorGelData(0.418f, 0.372f, "169", "Lilac Tint"), new ColorGelData(0.33f, 0.339f, "201", "Full C.T Blue"), new ColorGelData(0.495f, 0.345f, "036", "Medium Pink"), new ColorGelData(0.446f, 0.423f, "007", "Pale Yellow"), new ColorGelData(0.381f, 0.446f, "243", "LEE Fluorescent"), new ColorGelData(0.38f, 0.373f, "603", "Moonlight White"), new ColorGelData(0.364f, 0.293f, "194", "Super Pink"), new ColorGelData(0.313f, 0.178f, "701", "Provence"), new ColorGelData(0.198f, 0.414f, "115", "Peacock Blue"), new ColorGelData(0.478f, 0.354f, "110", "Middle Rose"), new ColorGelData(0.454f, 0.259f, "048", "Rose Purple"), new ColorGelData(0.374f, 0.368f, "602", "Platinum"), new ColorGelData(0.332f, 0.39f, "117", "Steel Blue")});
+    private static final ArrayList<ColorGelData> secondaryGels = CollectionsKt.arrayListOf(new ColorGelData[]{new ColorGelData(0.268f, 0.419f, "131", "Marine Blue"), new ColorGelData(0.617f, 0.302f, "148", "Bright Rose"), new ColorGelData(0.491f, 0.287f, "002", "Rose Pink"), new ColorGelData(0.565f, 0.256f, "128", "Bright Pink"), new ColorGelData(0.251f, 0.339f, "724", "Ocean Blue"), new ColorGelData(0.348f, 0.3f, "137", "Special Lavender"), new ColorGelData(0.192f, 0.171f, "723", "Virgin Blue"), new ColorGelData(0.418f, 0.372f, "169", "Lilac Tint"), new ColorGelData(0.33f, 0.339f, "201", "Full C.T Blue"), new ColorGelData(0.495f, 0.345f, "036", "Medium Pink"), new ColorGelData(0.446f, 0.423f, "007", "Pale Yellow"), new ColorGelData(0.381f, 0.446f, "243", "LEE Fluorescent"), new ColorGelData(0.38f, 0.373f, "603", "Moonlight White"), new ColorGelData(0.364f, 0.293f, "194", "Super Pink"), new ColorGelData(0.313f, 0.178f, "701", "Provence"), new ColorGelData(0.198f, 0.414f, "115", "Peacock Blue"), new ColorGelData(0.478f, 0.354f, "110", "Middle Rose"), new ColorGelData(0.454f, 0.259f, "048", "Rose Purple"), new ColorGelData(0.374f, 0.368f, "602", "Platinum"), new ColorGelData(0.332f, 0.39f, "117", "Steel Blue")});
     public static final GelPresetsAccessor accessor = new GelPresetsAccessor(null);
 
     public static final class ColorGelData {
@@ -37,7 +37,7 @@ public final class GelPresets {
                     // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f.
                     // This matches the floatToIntBits values used in hashCode, so equal gels hash
                     // alike.
-                    if (Float.compare(this.x, colorGelData.x) == 0 && Float.compare(this.y, colorGelData.y) == 0 && f.a((Object) this.no, (Object) colorGelData.no) && f.a((Object) this.name, (Object) colorGelData.name)) {
+                    if (Float.compare(this.x, colorGelData.x) == 0 && Float.compare(this.y, colorGelData.y) == 0 && Intrinsics.areEqual(this.no, colorGelData.no) && Intrinsics.areEqual(this.name, colorGelData.name)) {
                         return true;
                     }
                 }
@@ -76,8 +76,8 @@ public final class GelPresets {
         }
 
         public ColorGelData(float f, float f2, String str, String str2) {
-            app.util.collections.f.b(str, "no");
-            app.util.collections.f.b(str2, "name");
+            Intrinsics.checkNotNullParameter(str, "no");
+            Intrinsics.checkNotNullParameter(str2, "name");
             this.x = f;
             this.y = f2;
             this.no = str;
@@ -105,7 +105,7 @@ public final class GelPresets {
         private GelPresetsAccessor() {
         }
 
-        public GelPresetsAccessor(d dVar) {
+        public GelPresetsAccessor(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,9 @@
 package com.nordatra.rd.rgbpanel.data;
 
-import app.util.collections.f;
-import c.n.e;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,11 +44,11 @@ public final class PacketParser {
         byte[] bArr2 = new byte[3];
         order.get(bArr2, 0, 3);
         Charset charset = StandardCharsets.UTF_8;
-        f.a(charset, "StandardCharsets.UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
         this.company = new String(bArr2, charset);
         order.get(bArr2, 0, 3);
         charset = StandardCharsets.UTF_8;
-        f.a(charset, "StandardCharsets.UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
         this.model = new String(bArr2, charset);
         StringBuilder stringBuilder = new StringBuilder();
         // Each version byte becomes one char, so bytes '1' and '2' give "1.2".
@@ -54,7 +56,7 @@ public final class PacketParser {
         stringBuilder.append('.');
         stringBuilder.append((char) order.get());
         this.version = stringBuilder.toString();
-        f.a(order, "buffer");
+        Intrinsics.checkNotNullExpressionValue(order, "buffer");
         this.packetLength = order.getInt();
         // The length field must count the whole array, header included.
         if (this.packetLength != bArr.length) {
@@ -98,7 +100,7 @@ public final class PacketParser {
         for (int i2 = 0; i2 < length; i2++) {
             int i3 = this.blockSize;
             int i4 = i2 * i3;
-            byte[] a = c.j.b_2.a(bArr3, e.d(i4, i3 + i4));
+            byte[] a = ArraysKt.sliceArray(bArr3, RangesKt.until(i4, i3 + i4));
             this.commands.add(a);
         }
         // A packet of exactly 16 bytes passes the checks above but has no commands, so it is
@@ -108,10 +110,10 @@ public final class PacketParser {
         }
         i = this.commands.get(0)[1];
         byte[] bArr4 = (byte[]) this.commands.get(0);
-        f.a(bArr4, "cmds[0]");
+        Intrinsics.checkNotNullExpressionValue(bArr4, "cmds[0]");
         charset = StandardCharsets.UTF_8;
-        f.a(charset, "StandardCharsets.UTF_8");
-        c.p.f.e(new String(c.j.b_2.a(bArr4, e.d(4, 24)), charset)).toString();
+        Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
+        StringsKt.trim(new String(ArraysKt.sliceArray(bArr4, RangesKt.until(4, 24)), charset)).toString();
         this.commands.clone();
         return true;
     }
@@ -121,7 +123,7 @@ public final class PacketParser {
      * filled even when isValid is false.
      */
     public PacketParser(byte[] bArr) {
-        f.b(bArr, "bytes");
+        Intrinsics.checkNotNullParameter(bArr, "bytes");
         this.valid = parse(bArr);
     }
 

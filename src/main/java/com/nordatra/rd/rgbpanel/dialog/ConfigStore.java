@@ -2,8 +2,11 @@ package com.nordatra.rd.rgbpanel.dialog;
 
 import android.content.Context;
 
-import app.util.collections.d;
-import app.util.collections.f;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +57,7 @@ public final class ConfigStore {
         private ConfigKeys() {
         }
 
-        public ConfigKeys(d dVar) {
+        public ConfigKeys(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -145,9 +148,9 @@ public final class ConfigStore {
 
     public ConfigStore(Context context) throws IOException {
         String string;
-        f.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File filesDir = context.getFilesDir();
-        f.a(filesDir, "context.filesDir");
+        Intrinsics.checkNotNullExpressionValue(filesDir, "context.filesDir");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(filesDir.getAbsolutePath());
         stringBuilder.append(File.separator);
@@ -159,7 +162,7 @@ public final class ConfigStore {
             file.createNewFile();
         }
         try {
-            string = c.l.c_2.a(file, null, 1, null);
+            string = FilesKt.readText(file, Charsets.UTF_8);
         } catch (Exception unused) {
             string = null;
         }
@@ -175,7 +178,7 @@ public final class ConfigStore {
         // until the first putFragment.
         try {
             obj = this.json.getJSONObject(fragmentsKey);
-            f.a(obj, "json.getJSONObject(CLS_FRAG)");
+            Intrinsics.checkNotNullExpressionValue(obj, "json.getJSONObject(CLS_FRAG)");
         } catch (Exception unused3) {
             obj = new JSONObject();
         }
@@ -275,31 +278,31 @@ public final class ConfigStore {
         // JSONObject.put declares JSONException; it is rethrown unchecked.
         try {
             String str2;
-            f.b(str, "tag");
+            Intrinsics.checkNotNullParameter(str, "tag");
             JSONObject jSONObject = new JSONObject();
-            if (f.a((Object) str, (Object) whiteKey)) {
+            if (Intrinsics.areEqual(str, whiteKey)) {
                 jSONObject.put(cctKey, 6000);
                 str2 = gmKey;
                 Double valueOf = Double.valueOf(0.0d);
                 jSONObject.put(str2, valueOf);
                 str2 = intensityKey;
-            } else if (!f.a((Object) str, (Object) cie1931Key)) {
-                if (f.a((Object) str, (Object) hsiKey)) {
+            } else if (!Intrinsics.areEqual(str, cie1931Key)) {
+                if (Intrinsics.areEqual(str, hsiKey)) {
                     jSONObject.put(hKey, 0);
                     jSONObject.put(sKey, 0);
                     str2 = iKey;
-                } else if (f.a((Object) str, (Object) rgbKey)) {
+                } else if (Intrinsics.areEqual(str, rgbKey)) {
                     jSONObject.put(rKey, 0);
                     jSONObject.put(gKey, 0);
                     jSONObject.put(bKey, 0);
                     return jSONObject;
-                } else if (f.a((Object) str, (Object) gelKey)) {
+                } else if (Intrinsics.areEqual(str, gelKey)) {
                     // Gel defaults use intensity 50 rather than the 100 of the other modes.
                     jSONObject.put(indexKey, 0);
                     jSONObject.put(intensityKey, 50);
                     jSONObject.put(gelTypeKey, 0);
                     return jSONObject;
-                } else if (f.a((Object) str, (Object) effectKey) || f.a((Object) str, (Object) scriptKey)) {
+                } else if (Intrinsics.areEqual(str, effectKey) || Intrinsics.areEqual(str, scriptKey)) {
                     jSONObject.put(indexKey, 0);
                     jSONObject.put(speedKey, 50);
                     str2 = intensityKey;
@@ -324,7 +327,7 @@ public final class ConfigStore {
      */
     public final boolean save() {
         try {
-            c.l.c_2.a(new File(this.filePath), this.json.toString(), null, 2, null);
+            FilesKt.writeText(new File(this.filePath), this.json.toString(), Charsets.UTF_8);
             return true;
         } catch (Exception unused) {
             return false;
@@ -332,9 +335,9 @@ public final class ConfigStore {
     }
 
     public final boolean putFragment(String str, JSONObject jSONObject) throws JSONException {
-        f.b(str, "tag");
-        f.b(jSONObject, "jsonObject");
-        if (c.p.f.a((CharSequence) str)) {
+        Intrinsics.checkNotNullParameter(str, "tag");
+        Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
+        if (StringsKt.isBlank(str)) {
             return false;
         }
         this.fragments.put(str, jSONObject);
@@ -349,11 +352,11 @@ public final class ConfigStore {
      * it.
      */
     public final JSONObject getFragment(String str) {
-        f.b(str, "tag");
+        Intrinsics.checkNotNullParameter(str, "tag");
         JSONObject jSONObject;
         try {
             jSONObject = this.fragments.getJSONObject(str);
-            f.a(jSONObject, "jsonOfFragments.getJSONObject(tag)");
+            Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonOfFragments.getJSONObject(tag)");
         } catch (Exception unused) {
             jSONObject = createDefaultFragment(str);
         }
@@ -363,7 +366,7 @@ public final class ConfigStore {
     @Override
     public String toString() {
         String jSONObject = this.json.toString();
-        f.a(jSONObject, "json.toString()");
+        Intrinsics.checkNotNullExpressionValue(jSONObject, "json.toString()");
         return jSONObject;
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 
-import app.util.collections.d;
-import app.util.collections.f;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DisplayUtil {
     public static final DisplayConverter converter = new DisplayConverter(null);
@@ -16,7 +16,7 @@ public final class DisplayUtil {
         private DisplayConverter() {
         }
 
-        public DisplayConverter(d dVar) {
+        public DisplayConverter(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,7 +33,7 @@ public final class DisplayUtil {
         }
 
         public final int dpToPx(Context context, int i) {
-            f.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (DisplayUtil.density <= 0.0f) {
                 updateDensity(context);
             }
@@ -43,13 +43,13 @@ public final class DisplayUtil {
         }
 
         public final int dpToSp(Context context, int i) {
-            f.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Goes through pixels, so the value is rounded twice.
             return pxToSp(context, dpToPx(context, i));
         }
 
         public final int pxToSp(Context context, int i) {
-            f.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (DisplayUtil.scaledDensity <= 0.0f) {
                 updateDensity(context);
             }

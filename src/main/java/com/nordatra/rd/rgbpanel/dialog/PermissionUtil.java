@@ -3,8 +3,8 @@ package com.nordatra.rd.rgbpanel.dialog;
 import android.content.Context;
 import android.os.Build;
 
-import app.util.collections.d;
-import app.util.collections.f;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionUtil {
     public static final PermissionHelper helper = new PermissionHelper(null);
@@ -13,12 +13,12 @@ public final class PermissionUtil {
         private PermissionHelper() {
         }
 
-        public PermissionHelper(d dVar) {
+        public PermissionHelper(DefaultConstructorMarker marker) {
             this();
         }
 
         public final boolean hasPermissions(Context context, String... strArr) {
-            f.b(strArr, "allPermissionNeeded");
+            Intrinsics.checkNotNullParameter(strArr, "allPermissionNeeded");
             // Below API 23 permissions are granted at install, so the result is true; a null
             // context also gives true.
             if (Build.VERSION.SDK_INT < 23 || context == null) {
