@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             super.onCharacteristicWrite(gatt, characteristic, status)
             mainActivity.bleController.isWritePending = false
 
-            if (status != 0)
+            if (status != BluetoothGatt.GATT_SUCCESS)
                 "onCharacteristicWrite -> $status".print()
         }
 
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
             mainActivity.supportFragmentManager.popBackStack()
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mainActivity.bleController.gatt?.apply {
                     requestMtu(this, 0x200)
                     mainActivity.notifyUiCallback()
@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             }
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private fun requestMtu(gatt: BluetoothGatt, setMtu:Int ) {
 
             mainActivity.bleController.isWritePending = true

@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
 
         if (!PermissionUtil.helper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Runtime permission requests exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestMissingPermissions()
             }
         } else {
@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
                 .show()
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun collectMissingPermission(permissions: MutableList<String>, permission: String) = when {
         checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED -> {
             permissions.add(permission)
@@ -66,7 +66,7 @@ class SplashActivity : AppCompatActivity() {
         else -> true
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun requestMissingPermissions() {
         val rationale = mutableListOf<String>()
         val permissions = mutableListOf<String>()

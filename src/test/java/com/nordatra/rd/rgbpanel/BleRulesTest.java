@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
-import com.nordatra.rd.rgbpanel.ble.BleConnection2;
+import com.nordatra.rd.rgbpanel.ble.BleDevice;
 import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 public class BleRulesTest {
     @Test
     public void scanRecordGivesWhatItHoldsAndNullForTheRest() {
-        BleConnection2.BleDeviceInfo none = new BleConnection2(
+        BleDevice.BleDeviceInfo none = new BleDevice(
                 BlePanelTestCase.advert("98:02:D8:21:00:01", "Device", "Record", null, -50)).getDeviceInfo();
         assertEquals("Record", none.getName());
         assertNull(none.getGroupId());
         assertNull(none.getPanelNumber());
         assertNull(none.getVersion());
 
-        BleConnection2.BleDeviceInfo shortData = new BleConnection2(
+        BleDevice.BleDeviceInfo shortData = new BleDevice(
                 BlePanelTestCase.advert("98:02:D8:21:00:02", "Device", null, new byte[] {4, 7, 1}, -50)).getDeviceInfo();
         assertEquals("Device", shortData.getName());
         assertEquals(Byte.valueOf((byte) 4), shortData.getGroupId());
@@ -38,7 +38,7 @@ public class BleRulesTest {
 
         ScanResult bare = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("98:02:D8:21:00:03"), null, -50, 0);
         shadowOf(bare.getDevice()).setName("Bare");
-        BleConnection2.BleDeviceInfo noRecord = new BleConnection2(bare).getDeviceInfo();
+        BleDevice.BleDeviceInfo noRecord = new BleDevice(bare).getDeviceInfo();
         assertEquals("Bare", noRecord.getName());
         assertNull(noRecord.getGroupId());
     }

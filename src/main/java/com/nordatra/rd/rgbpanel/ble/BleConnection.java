@@ -17,7 +17,7 @@ import java.util.UUID;
  * getters return the live maps and arrays, so changes made by callers affect this object.
  */
 public final class BleConnection {
-    public final BleConnection2 getDevice() {
+    public final BleDevice getDevice() {
         return device;
     }
 
@@ -37,7 +37,7 @@ public final class BleConnection {
         this.callback = callback;
     }
 
-    public final void setDevice(BleConnection2 deviceData) {
+    public final void setDevice(BleDevice deviceData) {
         this.device = deviceData;
     }
 
@@ -111,7 +111,7 @@ public final class BleConnection {
 
     private MainActivity.GattCallback callback;
 
-    private BleConnection2 device;
+    private BleDevice device;
 
     /**
      * These flags are volatile so that a flag set on one thread is seen on others without locking.
@@ -146,7 +146,7 @@ public final class BleConnection {
     private final UUID characteristicUuid = UUID.fromString("80ba31a6-3e8e-45cc-92e3-031fa6a61144");
 
 
-    private HashMap<String, BleConnection2> devices = new HashMap();
+    private HashMap<String, BleDevice> devices = new HashMap();
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
     private BluetoothGattService service;
@@ -160,7 +160,7 @@ public final class BleConnection {
      */
     private ArrayList<byte[]> packets;
 
-    public final HashMap<String, BleConnection2> getDevices() {
+    public final HashMap<String, BleDevice> getDevices() {
         return devices;
     }
 

@@ -154,8 +154,7 @@ class Dialogs {
             // ARGB colour with alpha 0xaa (170 of 255), giving semi-transparent black.
             currentDialog?.setBackgroundColor(Color.parseColor("#aa000000"))
             currentDialog?.setTitleColor(Color.WHITE)
-            // -1 is 0xFFFFFFFF, the same as Color.WHITE.
-            currentDialog?.setMessageColor(-1)
+            currentDialog?.setMessageColor(Color.WHITE)
             currentDialog?.setUseCustomColors(true)
 
             if (dismissible) {
@@ -234,7 +233,7 @@ class Dialogs {
             currentDialog?.setCancelable(true)
             currentDialog?.setBackgroundColor(Color.parseColor("#aa000000"))
             currentDialog?.setTitleColor(Color.WHITE)
-            currentDialog?.setMessageColor(-1)
+            currentDialog?.setMessageColor(Color.WHITE)
             currentDialog?.setUseCustomColors(true)
             currentDialog?.setCanceledOnTouchOutside(true)
             // init view
@@ -269,7 +268,7 @@ class Dialogs {
             currentDialog?.setCancelable(true)
             currentDialog?.setBackgroundColor(Color.parseColor("#aa000000"))
             currentDialog?.setTitleColor(Color.WHITE)
-            currentDialog?.setMessageColor(-1)
+            currentDialog?.setMessageColor(Color.WHITE)
             currentDialog?.setUseCustomColors(true)
             currentDialog?.setCanceledOnTouchOutside(true)
             // init view

@@ -25,7 +25,7 @@ public final class DisplayUtil {
          * given through setDensity is kept.
          */
         private final void updateDensity(Context context) {
-            if ((DisplayUtil.density <= 0.0f ? 1 : 0) != 0 || (DisplayUtil.scaledDensity <= 0.0f ? 1 : 0) != 0) {
+            if (DisplayUtil.density <= 0.0f || DisplayUtil.scaledDensity <= 0.0f) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 DisplayUtil.density = displayMetrics.density;
                 DisplayUtil.scaledDensity = displayMetrics.scaledDensity;

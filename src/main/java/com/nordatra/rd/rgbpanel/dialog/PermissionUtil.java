@@ -1,6 +1,7 @@
 package com.nordatra.rd.rgbpanel.dialog;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,12 +22,12 @@ public final class PermissionUtil {
             Intrinsics.checkNotNullParameter(strArr, "allPermissionNeeded");
             // Below API 23 permissions are granted at install, so the result is true; a null
             // context also gives true.
-            if (Build.VERSION.SDK_INT < 23 || context == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context == null) {
                 return true;
             }
             // An empty permission list yields true.
             for (String str : strArr) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

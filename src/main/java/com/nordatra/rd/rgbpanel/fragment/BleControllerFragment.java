@@ -23,7 +23,7 @@ import com.nordatra.rd.rgbpanel.MainActivity;
 import com.nordatra.rd.rgbpanel.R;
 import com.nordatra.rd.rgbpanel.ViewIds;
 import com.nordatra.rd.rgbpanel.ble.BleConnection;
-import com.nordatra.rd.rgbpanel.ble.BleConnection2;
+import com.nordatra.rd.rgbpanel.ble.BleDevice;
 import com.nordatra.rd.rgbpanel.data.ColorEffects;
 
 import java.util.ArrayList;
@@ -57,7 +57,6 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        String darkControlLog = "isDarkControl = " + this.getMainActivity().getBleController().isServiceReady();
         ActionBar actionBar = this.getMainActivity().getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.fragment_ble_controller);
@@ -113,8 +112,8 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
 
         Button connectButton;
         if (this.getMainActivity().getBleController().getDevice() != null) {
-            BleConnection2.BleDeviceInfo deviceInfo = null;
-            BleConnection2 device = this.getMainActivity().getBleController().getDevice();
+            BleDevice.BleDeviceInfo deviceInfo = null;
+            BleDevice device = this.getMainActivity().getBleController().getDevice();
             if (device != null) {
                 deviceInfo = device.getDeviceInfo();
             }
@@ -170,15 +169,15 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
 
         ((LabeledSwitch) this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1)).setOnToggledListener(this);
         LabeledSwitch darkSwitch = (LabeledSwitch) this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1);
-        // The switch and the blur overlay both follow isNotifyEnabled. The overlay is GONE (8)
-        // when it is on and VISIBLE (0) when it is off.
+        // The switch and the blur overlay both follow isNotifyEnabled. The overlay is GONE
+        // when it is on and VISIBLE when it is off.
         darkSwitch.setOn(this.getMainActivity().getBleController().isNotifyEnabled());
         RealtimeBlurView blurView = (RealtimeBlurView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_blur);
         int visibility;
         if (this.getMainActivity().getBleController().isNotifyEnabled()) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
 
         blurView.setVisibility(visibility);
@@ -186,8 +185,8 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
         this.adapter = new BleControllerAdapter(this);
         this.adapter.setItemCount(16);
         MainActivity activity = this.getMainActivity();
-        // Uses 4 spans and orientation 1 (vertical), so the 16 items form 4 rows of 4.
-        GridLayoutManager layoutManager = new GridLayoutManager(activity, 4, 1, false);
+        // Uses 4 vertical spans, so the 16 items form 4 rows of 4.
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 4, GridLayoutManager.VERTICAL, false);
         RecyclerView recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
         recyclerView.setAdapter(this.adapter);
         recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
@@ -283,9 +282,9 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
             RealtimeBlurView blurView = (RealtimeBlurView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_blur);
             int visibility;
             if (isOn) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
             blurView.setVisibility(visibility);
@@ -630,8 +629,6 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
                 if (listener != null) {
                     listener.onItemClick(this, this.getAdapterPosition());
                 }
-
-                String debugText = "fuck!: " + getClickListener(BleControllerAdapter.this);
             }
 
             @Override
@@ -640,8 +637,6 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
                 if (listener != null) {
                     listener.onItemLongClick(this, this.getAdapterPosition());
                 }
-
-                String debugText = "fuck!: " + getLongClickListener(BleControllerAdapter.this);
                 // Returning true consumes the long press, so it is not also delivered as a click.
                 return true;
             }

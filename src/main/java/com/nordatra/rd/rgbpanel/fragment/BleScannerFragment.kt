@@ -21,7 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.nordatra.rd.rgbpanel.R
 import com.nordatra.rd.rgbpanel.ViewIds
-import com.nordatra.rd.rgbpanel.ble.BleConnection2
+import com.nordatra.rd.rgbpanel.ble.BleDevice
 import com.nordatra.rd.rgbpanel.print
 import com.nordatra.rd.rgbpanel.dialog.Dialogs
 
@@ -47,7 +47,6 @@ class BleScannerFragment : ColorSelectionFragment() {
     private var itemTouchListener: RecyclerView.OnItemTouchListener? = null
 
     private val startScanTask = Runnable {
-        val className =javaClass.simpleName
         // The button stays disabled while a scan runs; stopScanTask is the only place that enables
         // it again.
         view?.findViewById<Button>(ViewIds.fragment_ble_scanner_btn)?.apply {
@@ -65,7 +64,6 @@ class BleScannerFragment : ColorSelectionFragment() {
     }
 
     private val stopScanTask = Runnable {
-        val className =javaClass.simpleName
         view?.findViewById<Button>(ViewIds.fragment_ble_scanner_btn)?.apply {
             isEnabled = true
         }
@@ -132,13 +130,13 @@ class BleScannerFragment : ColorSelectionFragment() {
 
                     // The tapped entry becomes the current device, and a GATT connection is opened
                     // with autoConnect set to false.
-                    val bleConnection = recyclerAdapter.getScanResultAt(position)
+                    val bleDevice = recyclerAdapter.getScanResultAt(position)
 
                     // 設定連線裝置
-                    mainActivity.bleController.setDevice(bleConnection)
+                    mainActivity.bleController.setDevice(bleDevice)
 
                     // 連線進行
-                    mainActivity.bleController.gatt = bleConnection.scanResult.device
+                    mainActivity.bleController.gatt = bleDevice.scanResult.device
                         .connectGatt(context, false, mainActivity.bleController.getCallback())
 
                     // 停止自動等待
@@ -191,7 +189,7 @@ class BleScannerFragment : ColorSelectionFragment() {
     }
 
     /** 這個類別儲存被掃瞄到的 devices，*/
-    class BleScanCallback(private val fragment: BleScannerFragment, var resultMap: MutableMap<String, BleConnection2>) : ScanCallback() {
+    class BleScanCallback(private val fragment: BleScannerFragment, var resultMap: MutableMap<String, BleDevice>) : ScanCallback() {
 
         // 設定 2 秒鐘 TimeOut
         val timeoutMillis: Long = 2000
@@ -205,7 +203,7 @@ class BleScannerFragment : ColorSelectionFragment() {
         }
 
         /**
-         * A null result throws at BleConnection2(result!!), and a null address throws at
+         * A null result throws at BleDevice(result!!), and a null address throws at
          * macAddress!!.
          */
         fun addScanResult(result: android.bluetooth.le.ScanResult?) {
@@ -213,7 +211,7 @@ class BleScannerFragment : ColorSelectionFragment() {
             val device = result?.device
             val macAddress = device?.address
 
-            val btd = BleConnection2(result!!)
+            val btd = BleDevice(result!!)
             "${device?.name}: ${device?.address}, rssi: ${rssi}".print()
 
             // 正則表達式
@@ -364,9 +362,9 @@ class BleScannerFragment : ColorSelectionFragment() {
             // Positions come from the order of the map's keys. getItemCount, onBindViewHolder and
             // getScanResultAt all depend on that order staying the same between calls.
             val keySet = (bleMap.keys).toList()
-            val bleConn = bleMap[keySet[position]]
-            val device = bleConn?.scanResult?.device
-            val bleInfo = bleConn?.deviceInfo
+            val bleDevice = bleMap[keySet[position]]
+            val device = bleDevice?.scanResult?.device
+            val bleInfo = bleDevice?.deviceInfo
 
             // 取得DS811連線的名字
             val bluetoothName = bleInfo?.name.takeUnless { it.isNullOrBlank() }?: "Unknown"
@@ -378,7 +376,7 @@ class BleScannerFragment : ColorSelectionFragment() {
             // 取得DS811MAC address
             holder.macView.text = device?.address
             // 訊號強度
-            val rssiPower = String.format("%02d dBm", bleConn?.scanResult?.rssi)
+            val rssiPower = String.format("%02d dBm", bleDevice?.scanResult?.rssi)
             holder.rssiView.text = rssiPower
         }
 
@@ -395,7 +393,7 @@ class BleScannerFragment : ColorSelectionFragment() {
             return DeviceViewHolder(view)
         }
 
-        fun getScanResultAt(position: Int): BleConnection2 {
+        fun getScanResultAt(position: Int): BleDevice {
             val keySet = (bleMap.keys).toList()
             // A position outside the key list throws IndexOutOfBoundsException.
             return bleMap[keySet[position]]!!

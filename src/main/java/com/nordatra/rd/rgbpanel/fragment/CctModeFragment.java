@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatEditText;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -94,9 +97,8 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       ((EditText)this.getCachedView(ViewIds.editTextCCT)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-            // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default handling
-            // runs.
-            if(actionId == 6) {
+            // Other actions return false so the default handling runs.
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                CharSequence mode = ((TextView)CctModeFragment.this.getCachedView(ViewIds.textViewCCT)).getText();
                // The label set in onClick decides which value the shared edit box holds.
                if(mode != null && mode.equals("CCT")) {
@@ -131,12 +133,11 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
                   ((SeekBar)CctModeFragment.this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)).setProgress(Integer.parseInt(((EditText)CctModeFragment.this.getCachedView(ViewIds.editTextCCT)).getText().toString()));
                }
 
-               // 8 is GONE and 0 is VISIBLE. This hides the edit row and brings back the three
-               // slider rows, undoing onClick.
-               CctModeFragment.this.getCachedView(ViewIds.LLCCT).setVisibility(8);
-               CctModeFragment.this.getCachedView(ViewIds.LLcct).setVisibility(0);
-               CctModeFragment.this.getCachedView(ViewIds.LLgm).setVisibility(0);
-               CctModeFragment.this.getCachedView(ViewIds.LLisi).setVisibility(0);
+               // This hides the edit row and brings back the three slider rows, undoing onClick.
+               CctModeFragment.this.getCachedView(ViewIds.LLCCT).setVisibility(View.GONE);
+               CctModeFragment.this.getCachedView(ViewIds.LLcct).setVisibility(View.VISIBLE);
+               CctModeFragment.this.getCachedView(ViewIds.LLgm).setVisibility(View.VISIBLE);
+               CctModeFragment.this.getCachedView(ViewIds.LLisi).setVisibility(View.VISIBLE);
                CctModeFragment fragment = CctModeFragment.this;
                EditText input = (EditText)fragment.getCachedView(ViewIds.editTextCCT);
                fragment.hideKeyboard(input);
@@ -170,8 +171,8 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       // The dialog message is the summary produced by toString.
       dialog.setMessage(this.toString());
       EditText input = new EditText(this.getActivity());
-      input.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-      input.setGravity(17);
+      input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      input.setGravity(Gravity.CENTER);
       dialog.setView((View)input);
       dialog.setPositiveButton("OK", new SaveClickListener(dialog));
       dialog.show();
@@ -296,16 +297,15 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
 
          input.setText(source.getText());
          EditText editText = (EditText)this.getCachedView(ViewIds.editTextCCT);
-         // 2 is InputType.TYPE_CLASS_NUMBER, which allows digits only. It is set only for the CCT
-         // and ISI labels.
-         editText.setInputType(2);
+         // Digits only. It is set only for the CCT and ISI labels.
+         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
       }
 
       // Shows the edit row and hides the slider rows. onEditorAction reverses this on Done.
-      this.getCachedView(ViewIds.LLCCT).setVisibility(0);
-      this.getCachedView(ViewIds.LLcct).setVisibility(8);
-      this.getCachedView(ViewIds.LLgm).setVisibility(8);
-      this.getCachedView(ViewIds.LLisi).setVisibility(8);
+      this.getCachedView(ViewIds.LLCCT).setVisibility(View.VISIBLE);
+      this.getCachedView(ViewIds.LLcct).setVisibility(View.GONE);
+      this.getCachedView(ViewIds.LLgm).setVisibility(View.GONE);
+      this.getCachedView(ViewIds.LLisi).setVisibility(View.GONE);
    }
 
    @Override

@@ -43,17 +43,14 @@ open class ColorSelectionFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        javaClass.simpleName
     }
 
     override fun onPause() {
         super.onPause()
-        javaClass.simpleName
     }
 
     override fun onResume() {
         super.onResume()
-        javaClass.simpleName
         mActivity.supportActionBar?.title = ""
         mActivity.supportActionBar?.subtitle = ""
         // The menu is null until the activity has created it, so each step is null-safe.
@@ -75,18 +72,15 @@ open class ColorSelectionFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        javaClass.simpleName
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        javaClass.simpleName
     }
 
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        javaClass.simpleName
         // Only a MainActivity host works here; any other host throws ClassCastException. mActivity
         // must not be read before attach.
         mActivity = getActivity() as MainActivity
@@ -116,7 +110,6 @@ open class ColorSelectionFragment : Fragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        javaClass.simpleName
     }
 
     fun hideKeyboard(view: View) {// hide the soft keyboard for the given view's window

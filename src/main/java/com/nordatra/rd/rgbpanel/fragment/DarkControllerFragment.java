@@ -93,8 +93,8 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         }
         getMainActivity().getBleController().setServiceReady(false);
         Map<Integer, Boolean> selDarkHashMap = getMainActivity().getBleController().getWriteFlags();
-        // Resets every slot's flag to false and clears service-ready. The next time O() runs, the
-        // switch starts off and nothing is selected.
+        // Resets every slot's flag to false and clears service-ready. The next time onResume()
+        // runs, the switch starts off and nothing is selected.
         for (int i = 1; i <= 16; i++) {
             selDarkHashMap.put(i, false);
         }
@@ -107,7 +107,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         if (actionBar != null) {
             actionBar.setTitle(R.string.fragment_dark_controller);
         }
-        // Configured is set true here and back to false in N(), so it stays true only between
+        // Configured is set true here and back to false in onPause(), so it stays true only between
         // these two calls.
         getMainActivity().getBleController().setConfigured(true);
         Menu menu = getMainActivity().getMenu();
@@ -141,7 +141,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         ((Button) _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_select)).setOnClickListener(this);
         ((Button) _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_cancel_select)).setOnClickListener(this);
         LabeledSwitch fragment_dark_controller_sw1 = (LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1);
-        // The switch shows the stored service-ready flag, which N() leaves false.
+        // The switch shows the stored service-ready flag, which onPause() leaves false.
         fragment_dark_controller_sw1.setOn(getMainActivity().getBleController().isServiceReady());
         adapter = new DarkColorAdapter(this);
         // 16 items matches the 1 to 16 loops used for the flags. Changing one without the others
@@ -149,8 +149,8 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         adapter.setItemCount(16);
         MainActivity mActivity = getMainActivity();
         MainActivity mainActivity = mActivity;
-        // 4 columns with vertical orientation (1), not reversed, so the 16 items form a 4×4 grid.
-        GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 4, 1, false);
+        // 4 columns, vertical, not reversed, so the 16 items form a 4×4 grid.
+        GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 4, GridLayoutManager.VERTICAL, false);
         RecyclerView fragment_dark_controller_recycler = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
         fragment_dark_controller_recycler.setAdapter(adapter);
         RecyclerView fragment_dark_controller_recycler2 = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
@@ -247,7 +247,6 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(this, getAdapterPosition());
                 }
-                String logText = "fuck!: " + itemClickListener;
             }
 
             public final ImageButton getBackgroundButton() {
@@ -276,7 +275,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
             LayoutInflater from = LayoutInflater.from(darkControllerFragment.getMainActivity());
             this.inflater = from;
             // These maps are fetched once here and read on every bind. Clicks and the select
-            // buttons change the write flags, and then c() redraws the items.
+            // buttons change the write flags, and then notifyDataSetChanged() redraws the items.
             this.darkSelections = activity.getBleController().getWriteFlags();
             this.modes = activity.getBleController().getNames();
             this.colors = activity.getBleController().getFloatValues();
@@ -285,7 +284,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         /**
          * Turns a slot's stored parameters into an int[3] colour for the given mode. Every branch
          * reads parameters[0] to [2], so the array must hold at least three values. The "NA" path
-         * in b() never calls this with the empty fallback array.
+         * in onBindViewHolder() never calls this with the empty fallback array.
          */
         private final int[] convertToRgb(float[] parameters, String collorMode) {
             int[] rgbTmp = new int[]{0, 0, 0};
@@ -383,11 +382,6 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
             colorItemViewHolder.getBackgroundButton().setEnabled(activity.getBleController().isServiceReady());
             colorItemViewHolder.getModeText().setText(mode);
             colorItemViewHolder.getValueText().setText("#" + item);
-            Boolean isSelected = (Boolean) activity.getBleController().getSensorFlags().get(item);
-            boolean isNope = activity.getBleController().isConfigured();
-            boolean isDarkControl = activity.getBleController().isServiceReady();
-            boolean isDark2 = isDark;
-            String logText = "isSelected = " + isSelected + ",isNope = " + isNope + ", isDarkControl = " + isDarkControl + ", isDark = " + isDark2;
         }
 
         @Override
@@ -408,8 +402,8 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
 
     @Override
     public void clearCache() {
-        // Dropping the cached views stops lookups made after L() from returning views that
-        // belonged to an earlier root.
+        // Dropping the cached views stops lookups made after onDestroyView() from returning views
+        // that belonged to an earlier root.
         HashMap hashMap = _$_findViewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -421,7 +415,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         if (darkColorAdapter != null) {
             return darkColorAdapter;
         }
-        // The adapter exists only after O() has run. Calling this before then throws.
+        // The adapter exists only after onResume() has run. Calling this before then throws.
         throw new IllegalStateException("adapter has not been initialized");
     }
 

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for picking a colour effect and setting its speed and power. Every change sends the mode,
- * speed and power together through the BLE controller. The state is saved to the config in N and
- * restored in O.
+ * speed and power together through the BLE controller. The state is saved to the config in
+ * onPause and restored in onResume.
  */
 public final class EffectModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener  {
 
@@ -66,7 +66,8 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 
 			getMainActivity().getConfig().save();
 		} catch (JSONException e) {
-			// N cannot declare JSONException, so it is rethrown unchanged as an unchecked throw.
+			// onPause cannot declare JSONException, so it is rethrown unchanged as an unchecked
+			// throw.
 			throw sneakyThrow(e);
 		}
 	}
@@ -103,8 +104,8 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 		((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).setAdapter(adapter);
 		((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).setLayoutManager(manager);
 
-		// O can run again on the same RecyclerView, so the spacing decoration is added only once.
-		// 5 dp at density 2.0 gives 10 px.
+		// onResume can run again on the same RecyclerView, so the spacing decoration is added only
+		// once. 5 dp at density 2.0 gives 10 px.
 		if(((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).getItemDecorationCount() == 0){
 			((RecyclerView) findCachedView(ViewIds.fragment_effect_mode_recycler)).addItemDecoration(new GelModeFragment.SpacingItemDecoration((int)(5 * getResources().getDisplayMetrics().density)));
 		}
@@ -178,8 +179,6 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 	 */
 	@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-		String s = "onProgressChanged -> p0:" + seekBar + ", p1:" + progress;
-
 		if(seekBar == (SeekBar) findCachedView(ViewIds.fragment_effect_mode_spd_bar)){
 			((TextView) findCachedView(ViewIds.fragment_effect_mode_spd_text)).setText(String.valueOf(progress));
 			speed = progress;
@@ -236,7 +235,8 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 	}
 
 	/**
-	 * Dropped in L so views from an old hierarchy are not reused after the view is recreated.
+	 * Dropped in onDestroyView so views from an old hierarchy are not reused after the view is
+	 * recreated.
 	 */
 	@Override public void clearCache(){
 		HashMap map = viewCache;
@@ -295,8 +295,6 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 
 			@Override public void onClick(View view) {
 				if(itemClickListener != null) itemClickListener.onItemClick(this, getAdapterPosition());
-
-				String s = "fuck!: " + itemClickListener;
 			}
 		}
 
@@ -371,7 +369,6 @@ public final class EffectModeFragment extends ColorSelectionFragment implements 
 		}
 
 		public final void setSelection(int position) {
-			String s = "setSelection: " + position;
 			this.selectedPosition = position;
 			notifyDataSetChanged();
 		}

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one gel series as a grid of swatches. Tapping a swatch or moving the power bar sends the
- * gel's x/y point and power over BLE. Selection, power and series are saved in N() and restored in
- * O().
+ * gel's x/y point and power over BLE. Selection, power and series are saved in onPause() and
+ * restored in onResume().
  */
 public final class GelModeFragment extends ColorSelectionFragment implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
 
@@ -153,7 +153,6 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
          * Unlike setSelectedPosition(), this also refreshes every bound item.
          */
         public final void setSelection(int pos) {
-            String message = "setSelection: " + pos;
             this.selectedPosition = pos;
             this.notifyDataSetChanged();
         }
@@ -202,8 +201,6 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
                 if (listner != null) {
                     listner.onItemClick(this, this.getAdapterPosition());
                 }
-
-                String message = "fuck!: " + GelModeAdapter.this.itemClickListener;
             }
 
             public GelItemViewHolder(View itemView) {
@@ -286,15 +283,15 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
         // wins.
         recyclerView.setLayoutManager(new GridLayoutManager((Context) this.getMainActivity(), 1));
         this.adapter = new GelModeAdapter(this);
-        // Orientation 0 is horizontal, giving two rows that scroll sideways.
-        GridLayoutManager layoutManager = new GridLayoutManager((Context) this.getMainActivity(), 2, 0, false);
+        // Two horizontal rows that scroll sideways.
+        GridLayoutManager layoutManager = new GridLayoutManager(this.getMainActivity(), 2, GridLayoutManager.HORIZONTAL, false);
         RecyclerView recycler = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
         recycler.setAdapter(this.adapter);
         recycler = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
         recycler.setLayoutManager(layoutManager);
         recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
-        // O() can run again on the same view. This check keeps the spacing from being added once
-        // per run.
+        // onResume() can run again on the same view. This check keeps the spacing from being added
+        // once per run.
         if (recyclerView.getItemDecorationCount() == 0) {
             recycler = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
             final int spacing = (int) ((float) 5 * this.getResources().getDisplayMetrics().density);
@@ -306,7 +303,6 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
             public void onItemClick(GelModeAdapter.GelItemViewHolder view, int position) {
                 GelModeAdapter adapter = getAdapter();
                 ColorGelData data = adapter != null ? adapter.getItem(position) : null;
-                String message = "pos: " + position + " -> name: " + (data != null ? data.getName() : null);
                 setX(data.getX());
                 setY(data.getY());
                 setSelectedIndex(position);
@@ -367,7 +363,7 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
         // Missing keys default to 0, so with no saved config the first item of the first series
         // starts selected at zero power.
         final int index = config.optInt(ConfigStore.keys.getSelectionKey(), 0);
-        // The power level is stored under the index key, matching the write in N().
+        // The power level is stored under the index key, matching the write in onPause().
         int powerValue = config.optInt(ConfigStore.keys.getIndexKey(), 0);
         int spindex = config.optInt(ConfigStore.keys.getGelTypeKey(), 0);
         // selectedIndex is set before setProgress() below. The progress callback uses it to pick
@@ -445,9 +441,9 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
                 }
         }
 
-        // The restored selection is applied only to the first series report after O(). Every later
-        // series change starts with nothing highlighted or selected, because indexes refer to a
-        // different list.
+        // The restored selection is applied only to the first series report after onResume().
+        // Every later series change starts with nothing highlighted or selected, because indexes
+        // refer to a different list.
         int pos = this.pendingSelection;
         if (pos >= 0) {
             if (this.adapter != null) {
@@ -533,7 +529,7 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
 
     @Override
     public void clearCache() {
-        // Runs from L() so views from a discarded layout are not handed out again.
+        // Runs from onDestroyView() so views from a discarded layout are not handed out again.
         if (this.viewCache != null) this.viewCache.clear();
     }
 

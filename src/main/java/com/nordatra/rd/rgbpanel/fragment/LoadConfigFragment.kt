@@ -95,7 +95,6 @@ class LoadConfigFragment : ColorSelectionFragment() {
         val context = linearLayout.context
         val packageName = context.applicationContext.packageName.toString()
         var filePath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + packageName
-        val toastText = "filePath = $filePath"
 
         // mkdir creates one level only, so the package folder is made before Recipe. It does
         // nothing if the folder already exists.
@@ -106,7 +105,6 @@ class LoadConfigFragment : ColorSelectionFragment() {
         // Inhalt des Verzeichnises /Android/data/"com.package.app"/Recipe
         val fileList: Array<String> = File(filePath).list()!!
         for(j in fileList.indices) {
-            "$fileList[i]"
             // A name containing ".csv" anywhere is listed, not only one ending with it.
             if(fileList[j].contains(".csv")){
                 arrayAdapter.add(fileList[j])
@@ -198,9 +196,6 @@ class LoadConfigFragment : ColorSelectionFragment() {
 
                 if(mMap[item] == true) {
                     val params = mParmMap[item] ?: floatArrayOf()
-                    val logMsg =
-                        "#${item} ${mModeMap[item]} mode: R=${params[0]}, G=${params[1]}, B=${params[2]} read from csv file"
-
                     //use built color command, will get recipe
                     mColorMap[item] = mainActivity.buildColorCommand(mModeMap[item]!!, params)
                     // A selected item gets a freshly built command and its pending flag is

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ implements SeekBar.OnSeekBarChangeListener,
 View.OnClickListener {
     /**
      * Maps a view id (boxed int) to its View. It lives only as long as the current view tree, so
-     * it is cleared in L().
+     * it is cleared in onDestroyView().
      */
     private HashMap viewCache;
 
@@ -46,8 +47,8 @@ View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Runs after super.L() so that later lookups go to findViewById again instead of returning
-        // views from an old tree.
+        // Runs after super.onDestroyView() so that later lookups go to findViewById again instead
+        // of returning views from an old tree.
         this.clearCache();
     }
 
@@ -100,8 +101,7 @@ View.OnClickListener {
                 EditText editText;
                 CharSequence input;
                 int value;
-                // 6 is EditorInfo.IME_ACTION_DONE
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     CharSequence channel = ((TextView)RgbModeFragment.this.getCachedView(ViewIds.textViewRGB)).getText();
                     SeekBar seekBar = null;
                     if (channel != null && channel.equals("R")) {
@@ -158,15 +158,15 @@ View.OnClickListener {
                     return false;
                 }
                 // Closes the single-channel editor and shows the three channel rows again. This
-                // reverses the swap done in onClick. 8 is GONE and 0 is VISIBLE.
+                // reverses the swap done in onClick.
                 LinearLayout layout = (LinearLayout)RgbModeFragment.this.getCachedView(ViewIds.LLRGB);
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
                 layout = (LinearLayout)RgbModeFragment.this.getCachedView(ViewIds.LLR);
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
                 layout = (LinearLayout)RgbModeFragment.this.getCachedView(ViewIds.LLG);
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
                 layout = (LinearLayout)RgbModeFragment.this.getCachedView(ViewIds.LLB);
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
                 RgbModeFragment fragment = RgbModeFragment.this;
                 editText = (EditText)fragment.getCachedView(ViewIds.editTextRGB);
                 fragment.hideKeyboard(editText);
@@ -251,13 +251,13 @@ View.OnClickListener {
         // The editor row replaces the channel rows even when the clicked view matched none of the
         // three labels.
         LinearLayout layout = (LinearLayout)this.getCachedView(ViewIds.LLRGB);
-        layout.setVisibility(0);
+        layout.setVisibility(View.VISIBLE);
         layout = (LinearLayout)this.getCachedView(ViewIds.LLR);
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         layout = (LinearLayout)this.getCachedView(ViewIds.LLG);
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         layout = (LinearLayout)this.getCachedView(ViewIds.LLB);
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 /**
  * One scanned panel: the scan result and the panel info read from its advertisement.
  */
-public final class BleConnection2 {
+public final class BleDevice {
     /**
      * Name, group, panel number and version advertised by the panel; what the record lacks is
      * null.
@@ -38,7 +38,7 @@ public final class BleConnection2 {
     private final ScanResult scanResult;
     private final BleDeviceInfo deviceInfo = new BleDeviceInfo();
 
-    public BleConnection2(ScanResult scanResult) {
+    public BleDevice(ScanResult scanResult) {
         this.scanResult = scanResult;
         ScanRecord record = scanResult.getScanRecord();
         deviceInfo.name = record != null ? record.getDeviceName() : null;
