@@ -169,8 +169,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
             R.id.action_ble -> {
                 // A device without Bluetooth has no adapter and nothing to open.
-                val btManager = (getSystemService(android.content.Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return true
-                if (!btManager.isEnabled) {
+                val btAdapter = (getSystemService(android.content.Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return true
+                if (!btAdapter.isEnabled) {
                     startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), bleRequestCode)
                 } else {
                     val bleFragment = BleControllerFragment()

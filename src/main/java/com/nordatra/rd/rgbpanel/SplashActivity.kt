@@ -85,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
                 when {
                     // Labels join as "A, B, C". The request runs only after OK, while Cancel
                     // requests nothing and closes the app.
-                    rationale.size > 0 -> showDialog(rationale.let { "App need access to " + it[0] + (1 until it.size).map { _it -> ", ${it[_it]}" }.joinToString(separator = "") }, object : DialogInterface.OnClickListener {
+                    rationale.size > 0 -> showDialog(rationale.let { "App need access to " + it[0] + (1 until it.size).map { index -> ", ${it[index]}" }.joinToString(separator = "") }, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             requestPermissions(permissions.toTypedArray(), mPermissionRequestCode)
                         }
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity() {
                 // location counts as granted unless it was part of this request and got denied
                 val results = mutableMapOf(Manifest.permission.ACCESS_FINE_LOCATION to PackageManager.PERMISSION_GRANTED)
                 // grantResults is parallel to permissions, matched by index.
-                permissions.forEachIndexed { index, _it -> results[_it] = grantResults[index]}
+                permissions.forEachIndexed { index, permission -> results[permission] = grantResults[index]}
                 // Only the location result decides. Storage results are recorded but do not change
                 // the outcome.
                 when (results[Manifest.permission.ACCESS_FINE_LOCATION]) {

@@ -55,12 +55,10 @@ public final class CommandCodes {
             pkt[1] = colorType;
             pkt[2] = hue;
             pkt[3] = saturation;
-            byte[] result = pkt;
-            return result;
+            return pkt;
         }
 
         public final byte[] buildCode2Packet(int panelNumber, float greyPercent, byte channelStatus) {
-            String debugText = "gm: " + greyPercent;
             // Maps greyPercent to a byte centred on 128: 0 gives 128 (0x80), -1 gives 28 and 0.5
             // gives 178. Values above 1.27 pass 255 and wrap in the byte cast.
             int value2 = (int)(float)Math.rint((greyPercent + 1) * 100.0F) + 28;
@@ -72,13 +70,12 @@ public final class CommandCodes {
             pkt[3] = (byte)value2;
 
             pkt[4] = channelStatus;
-            byte[] result = pkt;
-            return result;
+            return pkt;
         }
 
         // Coordinates are sent as big-endian 16-bit values scaled by 1000.
         public final byte[] buildCode3Packet(float xCoord, float yCoord, byte rgbMask) {
-            float scale = (float)1000;
+            float scale = 1000;
             // The cast truncates toward zero: 0.3127 gives 312 = 0x0138, sent as 0x01 0x38. Values
             // of 65.536 or more keep only the low 16 bits.
             int xValue = (int)(xCoord * scale);
@@ -90,8 +87,7 @@ public final class CommandCodes {
             pkt[3] = (byte)(yValue >> 8 & 255);
             pkt[4] = (byte)(yValue & 255);
             pkt[5] = rgbMask;
-            byte[] result = pkt;
-            return result;
+            return pkt;
         }
 
         public final byte[] buildCode4Packet(int panelNumber, byte rgbValue, byte ctValue) {
@@ -101,8 +97,7 @@ public final class CommandCodes {
             pkt[2] = (byte)(panelNumber & 255);
             pkt[3] = rgbValue;
             pkt[4] = ctValue;
-            byte[] result = pkt;
-            return result;
+            return pkt;
         }
 
         /**
@@ -111,7 +106,7 @@ public final class CommandCodes {
          * zero.
          */
         public final byte[] buildCode5Packet(byte panelNumber, float X, float Y, byte dimming) {
-            float scale = (float)1000;
+            float scale = 1000;
             int xValue = (int)(X * scale);
             int yValue = (int)(Y * scale);
             byte[] pkt = new byte[8];
@@ -127,7 +122,7 @@ public final class CommandCodes {
 
         public final byte[] buildCode6Packet(byte panelNumber, float X, float Y, byte dimming) {
             byte[] pkt = new byte[8];
-            float scale = (float)1000;
+            float scale = 1000;
             int xValue = (int)(X * scale);
             int yValue = (int)(Y * scale);
             pkt[0] = getCode6();
@@ -149,8 +144,7 @@ public final class CommandCodes {
             pkt[1] = heartbeat;
             pkt[2] = data1;
             pkt[3] = data2;
-            byte[] result = pkt;
-            return result;
+            return pkt;
         }
 
         public final byte getCode1() {
@@ -237,7 +231,6 @@ public final class CommandCodes {
         code5 = (byte)53;
         code6 = (byte)54;
         code8 = (byte)56;
-        final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     }
 }

@@ -57,9 +57,9 @@ public final class ColorEffects {
             return stringBuilder.toString();
         }
 
-        public ColorEffectData(int i, int i2) {
-            this.imgRes = i;
-            this.nameRes = i2;
+        public ColorEffectData(int imgRes, int nameRes) {
+            this.imgRes = imgRes;
+            this.nameRes = nameRes;
         }
 
         public final int getImgRes() {

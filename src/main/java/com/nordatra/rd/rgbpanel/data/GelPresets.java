@@ -75,13 +75,13 @@ public final class GelPresets {
             return stringBuilder.toString();
         }
 
-        public ColorGelData(float f, float f2, String str, String str2) {
-            Intrinsics.checkNotNullParameter(str, "no");
-            Intrinsics.checkNotNullParameter(str2, "name");
-            this.x = f;
-            this.y = f2;
-            this.no = str;
-            this.name = str2;
+        public ColorGelData(float x, float y, String no, String name) {
+            Intrinsics.checkNotNullParameter(no, "no");
+            Intrinsics.checkNotNullParameter(name, "name");
+            this.x = x;
+            this.y = y;
+            this.no = no;
+            this.name = name;
         }
 
         public final float getX() {

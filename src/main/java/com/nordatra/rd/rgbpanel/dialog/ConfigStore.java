@@ -147,7 +147,7 @@ public final class ConfigStore {
     }
 
     public ConfigStore(Context context) throws IOException {
-        String string;
+        String text;
         Intrinsics.checkNotNullParameter(context, "context");
         File filesDir = context.getFilesDir();
         Intrinsics.checkNotNullExpressionValue(filesDir, "context.filesDir");
@@ -162,14 +162,14 @@ public final class ConfigStore {
             file.createNewFile();
         }
         try {
-            string = FilesKt.readText(file, Charsets.UTF_8);
+            text = FilesKt.readText(file, Charsets.UTF_8);
         } catch (Exception unused) {
-            string = null;
+            text = null;
         }
         // Null, empty or malformed text all fall back to an empty object. The old file content is
         // then overwritten on the next save.
         try {
-            this.json = new JSONObject(string);
+            this.json = new JSONObject(text);
         } catch (Exception unused2) {
             this.json = new JSONObject();
         }
@@ -270,51 +270,51 @@ public final class ConfigStore {
     }
 
     /**
-     * Default settings for a tag; an unknown tag gives an empty object. Branches that set str2
+     * Default settings for a tag; an unknown tag gives an empty object. Branches that set key
      * fall through to the shared put of 100. For example, WHITE gets CCT 6000, GM 0.0 and
      * Intensity 100.
      */
-    public final JSONObject createDefaultFragment(String str) {
+    public final JSONObject createDefaultFragment(String tag) {
         // JSONObject.put declares JSONException; it is rethrown unchecked.
         try {
-            String str2;
-            Intrinsics.checkNotNullParameter(str, "tag");
+            String key;
+            Intrinsics.checkNotNullParameter(tag, "tag");
             JSONObject jSONObject = new JSONObject();
-            if (Intrinsics.areEqual(str, whiteKey)) {
+            if (Intrinsics.areEqual(tag, whiteKey)) {
                 jSONObject.put(cctKey, 6000);
-                str2 = gmKey;
+                key = gmKey;
                 Double valueOf = Double.valueOf(0.0d);
-                jSONObject.put(str2, valueOf);
-                str2 = intensityKey;
-            } else if (!Intrinsics.areEqual(str, cie1931Key)) {
-                if (Intrinsics.areEqual(str, hsiKey)) {
+                jSONObject.put(key, valueOf);
+                key = intensityKey;
+            } else if (!Intrinsics.areEqual(tag, cie1931Key)) {
+                if (Intrinsics.areEqual(tag, hsiKey)) {
                     jSONObject.put(hKey, 0);
                     jSONObject.put(sKey, 0);
-                    str2 = iKey;
-                } else if (Intrinsics.areEqual(str, rgbKey)) {
+                    key = iKey;
+                } else if (Intrinsics.areEqual(tag, rgbKey)) {
                     jSONObject.put(rKey, 0);
                     jSONObject.put(gKey, 0);
                     jSONObject.put(bKey, 0);
                     return jSONObject;
-                } else if (Intrinsics.areEqual(str, gelKey)) {
+                } else if (Intrinsics.areEqual(tag, gelKey)) {
                     // Gel defaults use intensity 50 rather than the 100 of the other modes.
                     jSONObject.put(indexKey, 0);
                     jSONObject.put(intensityKey, 50);
                     jSONObject.put(gelTypeKey, 0);
                     return jSONObject;
-                } else if (Intrinsics.areEqual(str, effectKey) || Intrinsics.areEqual(str, scriptKey)) {
+                } else if (Intrinsics.areEqual(tag, effectKey) || Intrinsics.areEqual(tag, scriptKey)) {
                     jSONObject.put(indexKey, 0);
                     jSONObject.put(speedKey, 50);
-                    str2 = intensityKey;
+                    key = intensityKey;
                 } else {
                     return jSONObject;
                 }
             } else {
                 jSONObject.put(xKey, Double.valueOf(0.3d));
                 jSONObject.put(yKey, Double.valueOf(0.3d));
-                str2 = intensityKey;
+                key = intensityKey;
             }
-            jSONObject.put(str2, 100);
+            jSONObject.put(key, 100);
             return jSONObject;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -334,13 +334,13 @@ public final class ConfigStore {
         }
     }
 
-    public final boolean putFragment(String str, JSONObject jSONObject) throws JSONException {
-        Intrinsics.checkNotNullParameter(str, "tag");
-        Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
-        if (StringsKt.isBlank(str)) {
+    public final boolean putFragment(String tag, JSONObject jsonObject) throws JSONException {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
+        if (StringsKt.isBlank(tag)) {
             return false;
         }
-        this.fragments.put(str, jSONObject);
+        this.fragments.put(tag, jsonObject);
         // Re-putting fragments ensures json holds it even when the constructor started from a new
         // empty map.
         this.json.put(fragmentsKey, this.fragments);
@@ -351,23 +351,23 @@ public final class ConfigStore {
      * A missing tag returns a fresh default that is not stored. Call putFragment and save to keep
      * it.
      */
-    public final JSONObject getFragment(String str) {
-        Intrinsics.checkNotNullParameter(str, "tag");
-        JSONObject jSONObject;
+    public final JSONObject getFragment(String tag) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        JSONObject fragment;
         try {
-            jSONObject = this.fragments.getJSONObject(str);
-            Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonOfFragments.getJSONObject(tag)");
+            fragment = this.fragments.getJSONObject(tag);
+            Intrinsics.checkNotNullExpressionValue(fragment, "jsonOfFragments.getJSONObject(tag)");
         } catch (Exception unused) {
-            jSONObject = createDefaultFragment(str);
+            fragment = createDefaultFragment(tag);
         }
-        return jSONObject;
+        return fragment;
     }
 
     @Override
     public String toString() {
-        String jSONObject = this.json.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "json.toString()");
-        return jSONObject;
+        String text = this.json.toString();
+        Intrinsics.checkNotNullExpressionValue(text, "json.toString()");
+        return text;
     }
 
     /**

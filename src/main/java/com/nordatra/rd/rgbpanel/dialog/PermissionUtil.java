@@ -18,16 +18,16 @@ public final class PermissionUtil {
             this();
         }
 
-        public final boolean hasPermissions(Context context, String... strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "allPermissionNeeded");
+        public final boolean hasPermissions(Context context, String... allPermissionNeeded) {
+            Intrinsics.checkNotNullParameter(allPermissionNeeded, "allPermissionNeeded");
             // Below API 23 permissions are granted at install, so the result is true; a null
             // context also gives true.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context == null) {
                 return true;
             }
             // An empty permission list yields true.
-            for (String str : strArr) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
+            for (String permission : allPermissionNeeded) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public final class BlankFragment extends ColorSelectionFragment {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private int titleResId;
 
@@ -81,8 +81,8 @@ public final class BlankFragment extends ColorSelectionFragment {
 
     @Override
     public void clearCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }

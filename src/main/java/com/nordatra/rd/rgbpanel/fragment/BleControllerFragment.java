@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public final class BleControllerFragment extends ColorSelectionFragment implements OnToggledListener {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     public BleControllerAdapter adapter;
 
     @Override
@@ -124,15 +124,15 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
             }
 
             if (deviceName != null) {
-                TextView statusLabel = (TextView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1_lb1);
+                TextView statusLabel = (TextView) this.findCachedView(ViewIds.fragment_ble_controller_btn1_lb1);
                 // Builds "<connected label> #<device name>".
                 String format = this.getMainActivity().getResources().getString(R.string.ble_connected_device) + " #" + "%s";
                 Object[] args = {deviceName};
                 String statusText = String.format(format, Arrays.copyOf(args, args.length));
                 statusLabel.setText(statusText);
-                ((TextView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1_lb1)).setTextColor(Color.GREEN);
-                ((Button) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1)).setText(R.string.ble_disconnect);
-                connectButton = (Button) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1);
+                ((TextView) this.findCachedView(ViewIds.fragment_ble_controller_btn1_lb1)).setTextColor(Color.GREEN);
+                ((Button) this.findCachedView(ViewIds.fragment_ble_controller_btn1)).setText(R.string.ble_disconnect);
+                connectButton = (Button) this.findCachedView(ViewIds.fragment_ble_controller_btn1);
                 View.OnClickListener disconnectListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -152,10 +152,10 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
                 connectButton.setOnClickListener(disconnectListener);
             }
         } else {
-            ((TextView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1_lb1)).setText(R.string.ble_not_connected);
-            ((TextView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1_lb1)).setTextColor(Color.RED);
-            ((Button) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1)).setText(R.string.ble_connect);
-            connectButton = (Button) this._$_findCachedViewById(ViewIds.fragment_ble_controller_btn1);
+            ((TextView) this.findCachedView(ViewIds.fragment_ble_controller_btn1_lb1)).setText(R.string.ble_not_connected);
+            ((TextView) this.findCachedView(ViewIds.fragment_ble_controller_btn1_lb1)).setTextColor(Color.RED);
+            ((Button) this.findCachedView(ViewIds.fragment_ble_controller_btn1)).setText(R.string.ble_connect);
+            connectButton = (Button) this.findCachedView(ViewIds.fragment_ble_controller_btn1);
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -167,12 +167,12 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
             });
         }
 
-        ((LabeledSwitch) this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1)).setOnToggledListener(this);
-        LabeledSwitch darkSwitch = (LabeledSwitch) this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1);
+        ((LabeledSwitch) this.findCachedView(ViewIds.fragment_ble_controller_sw1)).setOnToggledListener(this);
+        LabeledSwitch darkSwitch = (LabeledSwitch) this.findCachedView(ViewIds.fragment_ble_controller_sw1);
         // The switch and the blur overlay both follow isNotifyEnabled. The overlay is GONE
         // when it is on and VISIBLE when it is off.
         darkSwitch.setOn(this.getMainActivity().getBleController().isNotifyEnabled());
-        RealtimeBlurView blurView = (RealtimeBlurView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_blur);
+        RealtimeBlurView blurView = (RealtimeBlurView) this.findCachedView(ViewIds.fragment_ble_controller_blur);
         int visibility;
         if (this.getMainActivity().getBleController().isNotifyEnabled()) {
             visibility = View.GONE;
@@ -187,15 +187,15 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
         MainActivity activity = this.getMainActivity();
         // Uses 4 vertical spans, so the 16 items form 4 rows of 4.
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 4, GridLayoutManager.VERTICAL, false);
-        RecyclerView recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
+        RecyclerView recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_ble_controller_recycler);
         recyclerView.setAdapter(this.adapter);
-        recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
+        recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_ble_controller_recycler);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
+        recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_ble_controller_recycler);
         // onResume runs many times. Without this guard each run would add another decoration and
         // widen the gaps.
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView = (RecyclerView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_recycler);
+            recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_ble_controller_recycler);
             Resources resources = this.getResources();
             // Converts 2 dp to pixels. At density 3.0 this gives 6 px on every side, so adjacent
             // cells are 12 px apart.
@@ -271,15 +271,15 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
     @Override
     public void onSwitched(LabeledSwitch toggleableView, boolean isOn) {
         // Only the switch from this layout is handled; any other toggle is ignored.
-        if (toggleableView == this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1)) {
+        if (toggleableView == this.findCachedView(ViewIds.fragment_ble_controller_sw1)) {
 
             BleConnection bleController = this.getMainActivity().getBleController();
-            LabeledSwitch darkSwitch = (LabeledSwitch) this._$_findCachedViewById(ViewIds.fragment_ble_controller_sw1);
+            LabeledSwitch darkSwitch = (LabeledSwitch) this.findCachedView(ViewIds.fragment_ble_controller_sw1);
             // The overlay, the notify flag and the three menu items are set from the same switch
             // state. The menu items throw NullPointerException if they cannot be found.
             bleController.setNotifyEnabled(darkSwitch.isOn());
 
-            RealtimeBlurView blurView = (RealtimeBlurView) this._$_findCachedViewById(ViewIds.fragment_ble_controller_blur);
+            RealtimeBlurView blurView = (RealtimeBlurView) this.findCachedView(ViewIds.fragment_ble_controller_blur);
             int visibility;
             if (isOn) {
                 visibility = View.GONE;
@@ -360,8 +360,8 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
 
     @Override
     public void clearCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
@@ -371,11 +371,11 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
      * when the fragment has no view. A null lookup result is stored, but it is looked up again on
      * the next call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View root = this.getView();
             if (root == null) {
@@ -383,7 +383,7 @@ public final class BleControllerFragment extends ColorSelectionFragment implemen
             }
 
             view = root.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

@@ -23,7 +23,6 @@ import com.nordatra.rd.rgbpanel.ViewIds;
 import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.dialog.ConfigStore;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -88,12 +87,12 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
          actionBar.setSubtitle(R.string.lobby_group1);
       }
 
-      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)this);
-      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)this);
-      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)this);
-      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).setOnClickListener((View.OnClickListener)this);
-      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_gm_text)).setOnClickListener((View.OnClickListener)this);
-      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).setOnClickListener((View.OnClickListener)this);
+      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar)).setOnSeekBarChangeListener(this);
+      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).setOnSeekBarChangeListener(this);
+      ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)).setOnSeekBarChangeListener(this);
+      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).setOnClickListener(this);
+      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_gm_text)).setOnClickListener(this);
+      ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).setOnClickListener(this);
       ((EditText)this.getCachedView(ViewIds.editTextCCT)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -121,7 +120,7 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
                   }
 
                   float value = Float.parseFloat(((EditText)CctModeFragment.this.getCachedView(ViewIds.editTextCCT)).getText().toString());
-                  ((SeekBar)CctModeFragment.this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).setProgress((int)(value * (float)100 + (float)100));
+                  ((SeekBar)CctModeFragment.this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).setProgress((int)(value * 100 + 100));
                } else if(mode != null && mode.equals("ISI")) {
                   CharSequence entered = ((EditText)CctModeFragment.this.getCachedView(ViewIds.editTextCCT)).getText();
                   boolean valid = entered != null && entered.length() != 0
@@ -157,11 +156,11 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       SeekBar bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar);
       bar.setProgress(cct - 2800);
       bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar);
-      bar.setProgress((int)(gm * (double)100 + (double)100));
+      bar.setProgress((int)(gm * 100 + 100));
       bar = (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar);
       bar.setProgress(isi);
       // Registers this fragment for onSaveConfig and onLoadConfig.
-      this.getMainActivity().setCallback((MainActivity.ConfigListener)this);
+      this.getMainActivity().setCallback(this);
    }
 
    @Override
@@ -173,7 +172,7 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       EditText input = new EditText(this.getActivity());
       input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       input.setGravity(Gravity.CENTER);
-      dialog.setView((View)input);
+      dialog.setView(input);
       dialog.setPositiveButton("OK", new SaveClickListener(dialog));
       dialog.show();
    }
@@ -228,21 +227,20 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       int cct = ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar)).getProgress() + 2800;
       // GM progress is centred on 100 and scaled by 100, e.g. progress 93 gives -0.07 and progress
       // 100 gives 0.
-      float gm = (float)(((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).getProgress() - 100) / (float)100;
+      float gm = (float)(((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)).getProgress() - 100) / 100;
       int isi = ((SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)).getProgress();
       // Only the moved slider's label is rewritten. The x/y and BLE values below always use all
       // three sliders.
-      if(seekBar == (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_cct_bar)) {
-         ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).setText((CharSequence)String.valueOf(cct));
-      } else if(seekBar == (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)) {
+      if(seekBar == this.getCachedView(ViewIds.fragment_cct_mode_cct_bar)) {
+         ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)).setText(String.valueOf(cct));
+      } else if(seekBar == this.getCachedView(ViewIds.fragment_cct_mode_gm_bar)) {
          TextView gmText = (TextView)this.getCachedView(ViewIds.fragment_cct_mode_gm_text);
-         Object[] gmArgs = new Object[]{gm};
          // Two decimals, so 0.07 displays as "0.07".
-         gmText.setText((CharSequence)String.format("%.02f", Arrays.copyOf(gmArgs, gmArgs.length)));
+         gmText.setText(String.format("%.02f", gm));
          // Kept separately because onPause saves GM from this field.
          this.gmValue = gm;
-      } else if(seekBar == (SeekBar)this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)) {
-         ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).setText((CharSequence)String.valueOf(isi));
+      } else if(seekBar == this.getCachedView(ViewIds.fragment_cct_mode_isi_bar)) {
+         ((TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)).setText(String.valueOf(isi));
       }
 
       float[] xy = new float[2];
@@ -250,18 +248,16 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       // The char argument is (1.005 + gm) * 100 + 28, truncated. gm 0 gives 128, gm -1 gives 28
       // and gm 1 gives 228. The extra 0.005 keeps float error from dropping a step under
       // truncation.
-      this.getMainActivity().nativeConvertCctToXy(cctValue, (char)((int)((1.005F + gm) * (float)100 + (float)28)), xy);
+      this.getMainActivity().nativeConvertCctToXy(cctValue, (char)((int)((1.005F + gm) * 100 + 28)), xy);
       // Round the chromaticity coordinates to three decimals
-      xy[0] = (float)Math.round(xy[0] * (float)1000) / (float)1000;
-      xy[1] = (float)Math.round(xy[1] * (float)1000) / (float)1000;
+      xy[0] = (float)Math.round(xy[0] * 1000) / 1000;
+      xy[1] = (float)Math.round(xy[1] * 1000) / 1000;
       AppCompatEditText coordinateText = (AppCompatEditText)this.getCachedView(ViewIds.fragment_cct_mode_x_text);
-      Object[] xArgs = new Object[]{xy[0]};
-      coordinateText.setText((CharSequence)String.format("%.3f", Arrays.copyOf(xArgs, xArgs.length)));
+      coordinateText.setText(String.format("%.3f", xy[0]));
       coordinateText = (AppCompatEditText)this.getCachedView(ViewIds.fragment_cct_mode_y_text);
-      Object[] yArgs = new Object[]{xy[1]};
-      coordinateText.setText((CharSequence)String.format("%.3f", Arrays.copyOf(yArgs, yArgs.length)));
+      coordinateText.setText(String.format("%.3f", xy[1]));
       if(this.getMainActivity().getBleController().isNotifyEnabled()) {
-         this.applyColorMode("CCT", new float[]{cctValue, gm, (float)isi});
+         this.applyColorMode("CCT", new float[]{cctValue, gm, isi});
       } else {
          this.getMainActivity().getBleController().setBuffer(ColorCommands.fromCct(cct, gm, (byte)isi));
       }
@@ -275,22 +271,22 @@ public final class CctModeFragment extends ColorSelectionFragment implements See
       selection: {
          EditText input;
          TextView source;
-         if(view == (TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text)) {
-            ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText((CharSequence)"CCT");
+         if(view == this.getCachedView(ViewIds.fragment_cct_mode_cct_text)) {
+            ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText("CCT");
             input = (EditText)this.getCachedView(ViewIds.editTextCCT);
             source = (TextView)this.getCachedView(ViewIds.fragment_cct_mode_cct_text);
          } else {
-            if(view == (TextView)this.getCachedView(ViewIds.fragment_cct_mode_gm_text)) {
-               ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText((CharSequence)"GM");
+            if(view == this.getCachedView(ViewIds.fragment_cct_mode_gm_text)) {
+               ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText("GM");
                ((EditText)this.getCachedView(ViewIds.editTextCCT)).setText(((TextView)this.getCachedView(ViewIds.fragment_cct_mode_gm_text)).getText());
                break selection;
             }
 
-            if(view != (TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text)) {
+            if(view != this.getCachedView(ViewIds.fragment_cct_mode_isi_text)) {
                break selection;
             }
 
-            ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText((CharSequence)"ISI");
+            ((TextView)this.getCachedView(ViewIds.textViewCCT)).setText("ISI");
             input = (EditText)this.getCachedView(ViewIds.editTextCCT);
             source = (TextView)this.getCachedView(ViewIds.fragment_cct_mode_isi_text);
          }

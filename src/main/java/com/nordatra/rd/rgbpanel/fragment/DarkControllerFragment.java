@@ -34,7 +34,7 @@ import java.util.Map;
 public final class DarkControllerFragment extends ColorSelectionFragment implements OnToggledListener, View.OnClickListener {
 
     public DarkColorAdapter adapter;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override
     public void onDestroyView() {
@@ -137,10 +137,10 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
             throw new NullPointerException();
         }
         Map<Integer, Boolean> selDarkHashMap = getMainActivity().getBleController().getWriteFlags();
-        ((LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)).setOnToggledListener(this);
-        ((Button) _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_select)).setOnClickListener(this);
-        ((Button) _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_cancel_select)).setOnClickListener(this);
-        LabeledSwitch fragment_dark_controller_sw1 = (LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1);
+        ((LabeledSwitch) findCachedView(ViewIds.fragment_dark_controller_sw1)).setOnToggledListener(this);
+        ((Button) findCachedView(ViewIds.fragment_dark_controller_btn_select)).setOnClickListener(this);
+        ((Button) findCachedView(ViewIds.fragment_dark_controller_btn_cancel_select)).setOnClickListener(this);
+        LabeledSwitch fragment_dark_controller_sw1 = (LabeledSwitch) findCachedView(ViewIds.fragment_dark_controller_sw1);
         // The switch shows the stored service-ready flag, which onPause() leaves false.
         fragment_dark_controller_sw1.setOn(getMainActivity().getBleController().isServiceReady());
         adapter = new DarkColorAdapter(this);
@@ -151,15 +151,15 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         MainActivity mainActivity = mActivity;
         // 4 columns, vertical, not reversed, so the 16 items form a 4×4 grid.
         GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 4, GridLayoutManager.VERTICAL, false);
-        RecyclerView fragment_dark_controller_recycler = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
+        RecyclerView fragment_dark_controller_recycler = (RecyclerView) findCachedView(ViewIds.fragment_dark_controller_recycler);
         fragment_dark_controller_recycler.setAdapter(adapter);
-        RecyclerView fragment_dark_controller_recycler2 = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
+        RecyclerView fragment_dark_controller_recycler2 = (RecyclerView) findCachedView(ViewIds.fragment_dark_controller_recycler);
         fragment_dark_controller_recycler2.setLayoutManager(layoutManager);
-        RecyclerView fragment_dark_controller_recycler3 = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
+        RecyclerView fragment_dark_controller_recycler3 = (RecyclerView) findCachedView(ViewIds.fragment_dark_controller_recycler);
         // The decoration is added only when none exists yet. Without this check, each call would
         // add another one and the spacing would keep growing.
         if (fragment_dark_controller_recycler3.getItemDecorationCount() == 0) {
-            RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.fragment_dark_controller_recycler);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.fragment_dark_controller_recycler);
             Resources resources = getResources();
             // 2 dp converted to pixels. At density 3.0 that is 6 px on each side.
             recyclerView.addItemDecoration(new GridSpacingDecoration((int) (2 * resources.getDisplayMetrics().density)));
@@ -186,9 +186,9 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
     @Override
     public void onSwitched(LabeledSwitch labeledSwitch, boolean isOn) {
         // Toggle DarkControll
-        if (labeledSwitch == _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)) {
+        if (labeledSwitch == findCachedView(ViewIds.fragment_dark_controller_sw1)) {
             // The value is read back from the switch itself, not taken from isOn.
-            getMainActivity().getBleController().setServiceReady(((LabeledSwitch) _$_findCachedViewById(ViewIds.fragment_dark_controller_sw1)).isOn());
+            getMainActivity().getBleController().setServiceReady(((LabeledSwitch) findCachedView(ViewIds.fragment_dark_controller_sw1)).isOn());
             // Refresh the items so their enabled state follows the switch.
             adapter.notifyDataSetChanged();
         }
@@ -199,18 +199,18 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
      * Caches views by id. A null root returns null without caching anything. An id that resolves
      * to null is looked up again on the next call, because the cache returns null for it.
      */
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+    public View findCachedView(int i) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) _$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) viewCache.get(Integer.valueOf(i));
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
             view = rootView.findViewById(i);
-            _$_findViewCache.put(Integer.valueOf(i), view);
+            viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
@@ -404,7 +404,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
     public void clearCache() {
         // Dropping the cached views stops lookups made after onDestroyView() from returning views
         // that belonged to an earlier root.
-        HashMap hashMap = _$_findViewCache;
+        HashMap hashMap = viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -423,7 +423,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
     public void onClick(View view) {
         Map<Integer, Boolean> selDarkHashMap = getMainActivity().getBleController().getWriteFlags();
         // Handle select all
-        if (view == _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_select)) {
+        if (view == findCachedView(ViewIds.fragment_dark_controller_btn_select)) {
             // Select all sets slots 1 to 16 to true. Cancel sets them all back to false, and both
             // then redraw the grid.
             for (int i = 1; i <= 16; i++) {
@@ -433,7 +433,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
             return;
         }
         // Handle cancel selected
-        if (view == _$_findCachedViewById(ViewIds.fragment_dark_controller_btn_cancel_select)) {
+        if (view == findCachedView(ViewIds.fragment_dark_controller_btn_cancel_select)) {
             for (int i2 = 1; i2 <= 16; i2++) {
                 selDarkHashMap.put(i2, false);
             }

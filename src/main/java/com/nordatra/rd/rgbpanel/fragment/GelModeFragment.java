@@ -89,8 +89,8 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
             return this.data.size();
         }
 
-        public final void setItemClickListener(GelModeAdapter.ItemClickListener listner) {
-            this.itemClickListener = listner;
+        public final void setItemClickListener(GelModeAdapter.ItemClickListener listener) {
+            this.itemClickListener = listener;
         }
 
         @Override
@@ -104,7 +104,7 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
             holder.getBackButton().setEnabled(false);
             holder.getNameView().setText(item.getName());
             holder.getNumberView().setText(item.getNo());
-            holder.getValueView().setText((CharSequence) String.format("x: %.03f, y: %.03f", item.getX(), item.getY()));
+            holder.getValueView().setText(String.format("x: %.03f, y: %.03f", item.getX(), item.getY()));
             Resources res = this.activity.getResources();
             float density = res.getDisplayMetrics().density;
             float fontSize = 0.0F;
@@ -196,10 +196,10 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
 
             @Override
             public void onClick(View view) {
-                GelModeFragment.GelModeAdapter.ItemClickListener listner = GelModeAdapter.this.itemClickListener;
+                GelModeFragment.GelModeAdapter.ItemClickListener listener = GelModeAdapter.this.itemClickListener;
                 // Clicks are forwarded only when a listener has been set.
-                if (listner != null) {
-                    listner.onItemClick(this, this.getAdapterPosition());
+                if (listener != null) {
+                    listener.onItemClick(this, this.getAdapterPosition());
                 }
             }
 
@@ -215,7 +215,7 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
                 this.valueText = (TextView) view;
                 view = itemView.findViewById(R.id.fragment_gel_mode_it_bk);
                 this.backButton = (ImageButton) view;
-                itemView.setOnClickListener((View.OnClickListener) this);
+                itemView.setOnClickListener(this);
             }
         }
 
@@ -277,11 +277,11 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
         context = this.getContext();
         this.gelSeries = new String[]{resources.getString(R.string.gel_rosco), context.getResources().getString(R.string.gel_lee)};
 
-        ((SeekBar) this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) this);
+        ((SeekBar) this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar)).setOnSeekBarChangeListener(this);
         RecyclerView recyclerView = (RecyclerView) this.findCachedView(ViewIds.fragment_gel_mode_recycler);
         // This one-column manager is replaced a few lines below. The last setLayoutManager() call
         // wins.
-        recyclerView.setLayoutManager(new GridLayoutManager((Context) this.getMainActivity(), 1));
+        recyclerView.setLayoutManager(new GridLayoutManager(this.getMainActivity(), 1));
         this.adapter = new GelModeAdapter(this);
         // Two horizontal rows that scroll sideways.
         GridLayoutManager layoutManager = new GridLayoutManager(this.getMainActivity(), 2, GridLayoutManager.HORIZONTAL, false);
@@ -354,11 +354,11 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
             adapter.notifyDataSetChanged();
         }
 
-        ArrayAdapter spinnerAdapter = new ArrayAdapter((Context) this.getMainActivity(), R.layout.fragment_gel_mode_spinner_item, this.gelSeries);
+        ArrayAdapter spinnerAdapter = new ArrayAdapter(this.getMainActivity(), R.layout.fragment_gel_mode_spinner_item, this.gelSeries);
         Spinner spinner = (Spinner) this.findCachedView(ViewIds.fragment_gel_mode_spinner);
         spinner.setAdapter(spinnerAdapter);
         spinner = (Spinner) this.findCachedView(ViewIds.fragment_gel_mode_spinner);
-        spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
+        spinner.setOnItemSelectedListener(this);
         JSONObject config = this.getMainActivity().getConfig().getFragment(ConfigStore.keys.getGelKey());
         // Missing keys default to 0, so with no saved config the first item of the first series
         // starts selected at zero power.
@@ -464,9 +464,9 @@ public final class GelModeFragment extends ColorSelectionFragment implements See
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only the power bar updates the label and power. The command below is sent for any seek
         // bar that reports progress, user-driven or not.
-        if (seekBar == (SeekBar) this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar)) {
+        if (seekBar == this.findCachedView(ViewIds.fragment_gel_mode_pwr_bar)) {
             TextView powerText = (TextView) this.findCachedView(ViewIds.fragment_gel_mode_pwr_text);
-            powerText.setText((CharSequence) String.valueOf(progress));
+            powerText.setText(String.valueOf(progress));
             this.power = progress;
         }
 
