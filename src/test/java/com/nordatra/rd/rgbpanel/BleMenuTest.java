@@ -12,7 +12,7 @@ import com.nordatra.rd.rgbpanel.fragment.BleControllerFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: the BLE menu, the 16-panel grid and multi-panel mode. */
+/** The BLE menu, the 16-panel grid and multi-panel mode. */
 public class BleMenuTest extends BlePanelTestCase {
     @Test
     public void bleMenuAsksForBluetoothThenOpensGridWhoseSwitchDrivesPerPanelPayloads() {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: the scanner lists only the maker's panels, and a tap connects. */
+/** The scanner lists only the maker's panels, and a tap connects. */
 public class BleScanTest extends BlePanelTestCase {
     @Test
     public void scannerListsOnlyPanelsAndATapConnects() {

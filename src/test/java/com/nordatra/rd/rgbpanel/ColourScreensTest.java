@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 6: the RGB, HSI, CCT and CIE 1931 screens, each ending with its multi-panel path
+ * The RGB, HSI, CCT and CIE 1931 screens, each ending with its multi-panel path
  * (ColorSelectionFragment.applyColorMode).
  */
 public class ColourScreensTest extends AppTestCase {

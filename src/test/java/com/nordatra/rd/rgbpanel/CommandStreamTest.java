@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import org.junit.Test;
 
-/** Job 12: what MainActivity.CommandThread writes to the connected panel. */
+/** What MainActivity.CommandThread writes to the connected panel. */
 public class CommandStreamTest extends BlePanelTestCase {
     @Test
     public void streamWritesBufferInPanelSlotOrSelectedUnlockedPanelsCommands() throws Exception {

@@ -9,7 +9,7 @@ import com.nordatra.rd.rgbpanel.ble.BleConnection;
 import java.util.HashMap;
 import org.junit.Test;
 
-/** Job 13: the dark control screen and what the stream sends for dark panels. */
+/** The dark control screen and what the stream sends for dark panels. */
 public class DarkControlTest extends BlePanelTestCase {
     @Test
     public void darkScreenSelectsPanelsAndStreamBlacksThemOut() throws Exception {

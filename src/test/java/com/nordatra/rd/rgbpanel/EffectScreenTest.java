@@ -11,7 +11,7 @@ import com.nordatra.rd.rgbpanel.ble.ColorCommands;
 import com.nordatra.rd.rgbpanel.fragment.EffectModeFragment;
 import org.junit.Test;
 
-/** Job 8: the effect screen's tap, pause and resume, bars and saved state. */
+/** The effect screen's tap, pause and resume, bars and saved state. */
 public class EffectScreenTest extends AppTestCase {
     private EffectModeFragment open() {
         main.findViewById(ViewIds.fragment_lobby_mode_effect).performClick();

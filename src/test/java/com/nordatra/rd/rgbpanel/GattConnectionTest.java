@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the GattCallback as the panel calls it, with the stand-in calibration server. */
+/** The GattCallback as the panel calls it, with the stand-in calibration server. */
 public class GattConnectionTest extends BlePanelTestCase {
     private Process server;
     private String oldServer;

@@ -12,7 +12,7 @@ import com.nordatra.rd.rgbpanel.data.GelPresets;
 import com.nordatra.rd.rgbpanel.fragment.GelModeFragment;
 import org.junit.Test;
 
-/** Job 7: the gel screen's series, swatches, power bar, commands and saved state. */
+/** The gel screen's series, swatches, power bar, commands and saved state. */
 public class GelScreenTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private <T> T open(int lobbyButton) {

@@ -9,7 +9,7 @@ import com.nordatra.rd.rgbpanel.fragment.*;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 (granted start) and 2: the lobby's seven buttons, back, and exit. */
+/** The granted start and the lobby's seven buttons, back, and exit. */
 public class LobbyTest extends AppTestCase {
     @Test
     public void eachButtonOpensItsScreenBackReturnsAndBackOnLobbyAsksToExit() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 to 19: app info, firmware update, the floating button and the menu callbacks. */
+/** App info, firmware update, the floating button and the menu callbacks. */
 public class MenuTest extends AppTestCase {
     @Test
     public void appInfoShowsAppAndFirmwareVersions() {

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** The firmware image rules that app info (job 16) and the firmware update (job 17) rest on. */
+/** The firmware image rules that app info and the firmware update rest on. */
 public class PacketParserTest {
     private static byte[] payload(int blocks) {
         byte[] p = new byte[128 * blocks];

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: saving the panels as a recipe CSV and loading it back. */
+/** Saving the panels as a recipe CSV and loading it back. */
 public class RecipeTest extends AppTestCase {
     /** A device has this folder; Robolectric's external storage starts empty. */
     @Before

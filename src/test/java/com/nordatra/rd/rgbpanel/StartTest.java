@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1 with the permissions refused (AppTestCase starts the app with them granted). */
+/** The start with the permissions refused (AppTestCase starts the app with them granted). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String[] ALL = {ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
