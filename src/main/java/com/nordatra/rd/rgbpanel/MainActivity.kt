@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     private lateinit var thread: CommandThread
 
     // for loading dialog
-    var uiCallback: LoadingDialog? = null
+    var loadingDialog: LoadingDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 val scapInfo = PacketParser(inputStream.readBytes())
 
                 if (scapInfo.isValid) {
-                    uiCallback?.dismiss()
+                    loadingDialog?.dismiss()
                     Dialogs.showProgress(
                         this@MainActivity,
                         getString(R.string.action_fw_update),
@@ -358,8 +358,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
     external fun nativeLoadCalibration(filePath: String): Int
 
-    fun notifyUiCallback() {
-        uiCallback?.dismiss()
+    fun dismissLoadingDialog() {
+        loadingDialog?.dismiss()
     }
 
     class GattCallback(private val mainActivity: MainActivity): BluetoothGattCallback() {
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mainActivity.bleController.gatt?.apply {
                     requestMtu(this, 0x200)
-                    mainActivity.notifyUiCallback()
+                    mainActivity.dismissLoadingDialog()
                 }
             }
         }
@@ -566,8 +566,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                     mActivity.firmwareUpdating = false
                     mActivity.runOnUiThread {
                         // release loading dialog
-                        mActivity.uiCallback?.dismiss()
-                        mActivity.uiCallback = Dialogs.showMessage(mActivity,
+                        mActivity.loadingDialog?.dismiss()
+                        mActivity.loadingDialog = Dialogs.showMessage(mActivity,
                             "Firmware Update",
                             "Done")
                     }
@@ -682,7 +682,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
         firmwareUpdating = false
 
-        notifyUiCallback()
+        dismissLoadingDialog()
         runOnUiThread {
             Dialogs.showMessage(
                 this,

@@ -146,12 +146,12 @@ class BleScannerFragment : ColorSelectionFragment() {
                     stopScanTask.run()
 
                     // 顯示 連線中
-                    mainActivity.uiCallback =
+                    mainActivity.loadingDialog =
                         Dialogs.showProgress(mainActivity, "Bluetooth", "Connecting...", false)
 
                     // 等待五秒鐘之後，就要消失
                     handler.postDelayed(Runnable {
-                        mainActivity.uiCallback?.dismiss()
+                        mainActivity.loadingDialog?.dismiss()
                     }, 5000)
                 }
             }) {}.also { itemTouchListener = it }

@@ -147,8 +147,7 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         // 16 items matches the 1 to 16 loops used for the flags. Changing one without the others
         // leaves slots unreachable or unset.
         adapter.setItemCount(16);
-        MainActivity mActivity = getMainActivity();
-        MainActivity mainActivity = mActivity;
+        MainActivity mainActivity = getMainActivity();
         // 4 columns, vertical, not reversed, so the 16 items form a 4×4 grid.
         GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 4, GridLayoutManager.VERTICAL, false);
         RecyclerView fragment_dark_controller_recycler = (RecyclerView) findCachedView(ViewIds.fragment_dark_controller_recycler);
@@ -230,14 +229,10 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
 
             public ColorItemViewHolder(View view) {
                 super(view);
-                View findViewById = view.findViewById(R.id.fragment_ble_controller_it_txt);
-                this.titleText = (TextView) findViewById;
-                View findViewById2 = view.findViewById(R.id.fragment_ble_controller_it_val);
-                this.valueText = (TextView) findViewById2;
-                View findViewById3 = view.findViewById(R.id.fragment_ble_controller_it_bk);
-                this.backgroundButton = (ImageButton) findViewById3;
-                View findViewById4 = view.findViewById(R.id.fragment_ble_controller_mode);
-                this.modeText = (TextView) findViewById4;
+                this.titleText = (TextView) view.findViewById(R.id.fragment_ble_controller_it_txt);
+                this.valueText = (TextView) view.findViewById(R.id.fragment_ble_controller_it_val);
+                this.backgroundButton = (ImageButton) view.findViewById(R.id.fragment_ble_controller_it_bk);
+                this.modeText = (TextView) view.findViewById(R.id.fragment_ble_controller_mode);
                 view.setOnClickListener(this);
             }
 
