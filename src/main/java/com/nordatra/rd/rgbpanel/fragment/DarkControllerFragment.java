@@ -107,8 +107,8 @@ public final class DarkControllerFragment extends ColorSelectionFragment impleme
         if (actionBar != null) {
             actionBar.setTitle(R.string.fragment_dark_controller);
         }
-        // Configured is set true here and back to false in onPause(), so it stays true only between
-        // these two calls.
+        // Configured is set true here and back to false in onPause(), so it stays true only
+        // between these two calls.
         getMainActivity().getBleController().setConfigured(true);
         Menu menu = getMainActivity().getMenu();
         MenuItem findItem = menu != null ? menu.findItem(R.id.action_fw_update) : null;
